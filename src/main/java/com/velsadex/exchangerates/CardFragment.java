@@ -134,7 +134,7 @@ public class CardFragment extends Fragment {
      * location.
      */
     private void init() {
-        MainActivity ma = (MainActivity) getLifecycleActivity();
+        MainActivity ma = (MainActivity) getActivity();
         if (ma == null) return;
 
         DataController dc = DataController.getInstance(ma);
@@ -269,7 +269,7 @@ public class CardFragment extends Fragment {
                 if (mCard.autoLoc == 1) {
                     showLocNote();
                 } else {
-                    SetCurrencyActivity.startActivityForResult((MainActivity) getLifecycleActivity(), mCard.to_code, (resultCode, data) -> {
+                    SetCurrencyActivity.startActivityForResult((MainActivity) getActivity(), mCard.to_code, (resultCode, data) -> {
                         if ((resultCode == 1) && (data != null)) {
                             String code = data.getStringExtra("EXTRA_CURRENCY_RESULT");
 
@@ -304,7 +304,7 @@ public class CardFragment extends Fragment {
                 if (mCard.autoLoc == 2) {
                     showLocNote();
                 } else {
-                    SetCurrencyActivity.startActivityForResult((MainActivity) getLifecycleActivity(), mCard.base_code, (resultCode, data) -> {
+                    SetCurrencyActivity.startActivityForResult((MainActivity) getActivity(), mCard.base_code, (resultCode, data) -> {
                         if ((resultCode == 1) && (data != null)) {
                             String code = data.getStringExtra("EXTRA_CURRENCY_RESULT");
 
@@ -393,7 +393,7 @@ public class CardFragment extends Fragment {
      */
     void loadFormula() {
         log("loadFormula " + mCardId);
-        MainActivity ma = (MainActivity) getLifecycleActivity();
+        MainActivity ma = (MainActivity) getActivity();
         if (ma == null) return;
 
         log("loadFormula mCard == null? " + (mCard == null));
@@ -437,7 +437,7 @@ public class CardFragment extends Fragment {
      * commits the result.
      */
     private void calcFormulaResult() {
-        MainActivity ma = (MainActivity) getLifecycleActivity();
+        MainActivity ma = (MainActivity) getActivity();
         if ((mCard != null) && (ma != null)) {
             mCard.formula = mCard.getAmountString();
             DataController dc = DataController.getInstance(ma);
@@ -453,7 +453,7 @@ public class CardFragment extends Fragment {
      * each time a page is shown.
      */
     void checkAutoLoc() {
-        MainActivity ma = (MainActivity) getLifecycleActivity();
+        MainActivity ma = (MainActivity) getActivity();
         if (ma == null) return;
 
         if (mCard == null)
@@ -489,7 +489,7 @@ public class CardFragment extends Fragment {
                 // The reply is applied only while the card still follows the location, as it may
                 // have changed in the meantime.
                 if ((mCard != null) && (mCard.autoLoc != 0)) {
-                    MainActivity ma = (MainActivity) getLifecycleActivity();
+                    MainActivity ma = (MainActivity) getActivity();
                     DataController dc = DataController.getInstance(ma);
                     mCard.setAutoLocCurrency(code);
                     mCard.calcRate(dc);
@@ -515,7 +515,7 @@ public class CardFragment extends Fragment {
      * chosen.
      */
     private void checkDel() {
-        MainActivity ma = (MainActivity) getLifecycleActivity();
+        MainActivity ma = (MainActivity) getActivity();
         if (ma == null) return;
 
         SPromptWindow window = new SPromptWindow(ma);
@@ -537,7 +537,7 @@ public class CardFragment extends Fragment {
      */
     public void onBaseInfoUpdated() {
         if (mCard != null) {
-            DataController dc = DataController.getInstance((MainActivity) getLifecycleActivity());
+            DataController dc = DataController.getInstance((MainActivity) getActivity());
             mCard.calcRate(dc);
             update();
         }

@@ -225,7 +225,7 @@ public class SBrowserActivity extends SIgnoreActivityBase {
         intent.putExtra(EXTRA_SHARE_CONT, shareCont);
         dlg.startActivity(intent);
         // The enter animation needs an activity, and a dialog may not be attached to one.
-        Activity activity = dlg.getLifecycleActivity();
+        Activity activity = dlg.getActivity();
         if (activity != null)
             activity.overridePendingTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
     }

@@ -238,7 +238,7 @@ public class SDiscoveryActivity extends SActivityBase {
             Intent intent = new Intent(host.getContext(), SDiscoveryActivity.class);
             intent.putExtra(EXTRA_TITLE, title);
             host.startActivity(intent);
-            SActivityBase curAct = (SActivityBase) host.getLifecycleActivity();
+            SActivityBase curAct = (SActivityBase) host.getActivity();
             if (curAct != null) {
                 curAct.overridePendingTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
             }

@@ -51,13 +51,13 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         View content = null;
         // With no activity or a 0 layout id the dialog has no content and setupViews/readyToShow
         // never run.
         if (activity != null) content = activity.getLayoutInflater().inflate(layoutResId(), null);
 
-        Dialog dlg = new Dialog(getLifecycleActivity(), styleResId());
+        Dialog dlg = new Dialog(getActivity(), styleResId());
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dlg.setCanceledOnTouchOutside(true);
@@ -125,7 +125,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
     protected int windowAt() { return AT_BOTTOM; }
 
     protected final void setWindowWidth(Dialog dlg, int padding) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
         activity.getWindowManager();
         Window window = dlg.getWindow();
@@ -141,7 +141,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
     }
 
     protected final void setWindowSize(Dialog dlg, int xPadding, int yPadding) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
         activity.getWindowManager();
         Window window = dlg.getWindow();
@@ -222,7 +222,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
 
             // Assumes the hosting activity is an SActivityBase; any other activity fails this
             // cast.
-            SActivityBase sActivity = (SActivityBase) getLifecycleActivity();
+            SActivityBase sActivity = (SActivityBase) getActivity();
             if (sActivity != null) {
                 sActivity.getIntent().putExtra("EXTRA_START_ACTIVITY_FROM", from);
             }

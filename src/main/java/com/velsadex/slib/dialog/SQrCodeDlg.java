@@ -35,7 +35,7 @@ public class SQrCodeDlg extends SDialogBase {
             int resId = R.drawable.img_slfview_qrcode;
             // Assumes the hosting activity is an SActivityBase; any other host makes this cast
             // fail.
-            SShare.shareImage((SActivityBase) getLifecycleActivity(), title, resId);
+            SShare.shareImage((SActivityBase) getActivity(), title, resId);
         });
         dialog.findViewById(R.id.slib_dlg_qc_sib_close).setOnClickListener(view -> {
             mDismissed = true;

@@ -72,7 +72,7 @@ public class SWelcomeDlg extends SDialogBase {
      * Opening the terms also dismisses the dialog without calling the event handler.
      */
     private void goCheck() {
-        SActivityBase activity = (SActivityBase) getLifecycleActivity();
+        SActivityBase activity = (SActivityBase) getActivity();
         // The dialog may already be detached from its activity; then nothing opens.
         if (activity == null) return;
         Intent intent = new Intent(activity, STermsOfUseActivity.class);

@@ -330,6 +330,9 @@ public class SAppInfo {
      * Uses the same group id to host mapping as getWebUrl and getResUrl; keep the three in step.
      */
     public static String getApiUrlPrefix(Context context) {
+        String override = System.getProperty("slib.apiUrlPrefix");
+        if (override != null && !override.isEmpty()) return override;
+
         String url = "https://www.site-a.example/api/";
 
         try {

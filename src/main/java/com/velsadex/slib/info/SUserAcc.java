@@ -169,7 +169,7 @@ public class SUserAcc {
                 List<BitmapTransformation> transformations = new ArrayList<>();
                 transformations.add(new CenterCrop());
                 transformations.add(new RoundedCorners(radius));
-                RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(SAppInfo.getResUrl(context, uri) + uri).transform(new MultiTransformation(transformations)).placeholder(sDefAvatar);
+                RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(SAppInfo.getResUrl(context, uri) + uri).transform(new MultiTransformation<>(transformations)).placeholder(sDefAvatar);
                 requestBuilder.transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
             } catch (Exception e) {
                 log("Exception: " + e.getMessage());

@@ -50,10 +50,10 @@ public class SLogin {
             userAcc.load();
             if (userAcc.id <= 0) {
                 SLoginActivity.startActivityForResult(
-                        (SActivityBase) fragment.getLifecycleActivity(),
+                        (SActivityBase) fragment.getActivity(),
                         eventHandler);
             } else {
-                SAccInfoActivity.startActivityForResult((SActivityBase) fragment.getLifecycleActivity());
+                SAccInfoActivity.startActivityForResult((SActivityBase) fragment.getActivity());
             }
         });
     }

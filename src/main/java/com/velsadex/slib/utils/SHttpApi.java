@@ -12,7 +12,6 @@ import com.velsadex.slib.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -97,11 +96,11 @@ public class SHttpApi {
         mUrlBase = urlBase;
     }
 
-    public void post(String url, HashMap<String, String> params, Callback callback) {
+    public void post(String url, Map<String, String> params, Callback callback) {
         post(url, params, null, null, callback);
     }
 
-    public void post(String url, HashMap<String, String> params, String filename, Callback callback) {
+    public void post(String url, Map<String, String> params, String filename, Callback callback) {
         post(url, params, filename, null, callback);
     }
 
@@ -109,7 +108,7 @@ public class SHttpApi {
      * With no looper the callback runs on the main thread. A filename whose file does not exist
      * falls back silently to a plain form post.
      */
-    public void post(String url, HashMap<String, String> params, String filename, Looper looper, Callback callback) {
+    public void post(String url, Map<String, String> params, String filename, Looper looper, Callback callback) {
         ApiRespHandler handler = (looper != null) ? new ApiRespHandler(callback, looper) : new ApiRespHandler(callback);
         RequestBody body;
         File file = (filename != null) ? new File(filename) : null;

@@ -75,7 +75,7 @@ public class SGalleryClipFragment extends Fragment {
     private void setupViews(View view) {
         if (DEBUG) log("setupViews");
         // Without a hosting SGalleryActivity no listeners are set, and the buttons do nothing.
-        final SGalleryActivity activity = (SGalleryActivity) getLifecycleActivity();
+        final SGalleryActivity activity = (SGalleryActivity) getActivity();
         if (activity == null) return;
 
         mSibConfirm = view.findViewById(R.id.sib_confirm);
@@ -124,7 +124,7 @@ public class SGalleryClipFragment extends Fragment {
     }
 
     private void update() {
-        final SGalleryActivity activity = (SGalleryActivity) getLifecycleActivity();
+        final SGalleryActivity activity = (SGalleryActivity) getActivity();
         // It runs from both onResume and the observer, so it waits until both the activity and a
         // media item are present.
         if (activity == null || mMediaInfo == null) return;

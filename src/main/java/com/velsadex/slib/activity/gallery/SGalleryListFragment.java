@@ -84,7 +84,7 @@ public class SGalleryListFragment extends Fragment {
 		log("onResume");
 		// The activity may be gone after detach, so the update is skipped rather than casting a
 		// null.
-		SGalleryActivity activity = (SGalleryActivity) getLifecycleActivity();
+		SGalleryActivity activity = (SGalleryActivity) getActivity();
 		if (activity != null) {
 			update(activity);
 		}
@@ -101,7 +101,7 @@ public class SGalleryListFragment extends Fragment {
 	}
 
 	private void setupViews(View view) {
-		SGalleryActivity activity = (SGalleryActivity) getLifecycleActivity();
+		SGalleryActivity activity = (SGalleryActivity) getActivity();
 		if (activity == null) return;
 		mLayoutPending = true;
 		RelativeLayout layMain = view.findViewById(R.id.slib_fragment_gallery_list);

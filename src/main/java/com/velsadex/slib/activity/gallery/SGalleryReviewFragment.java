@@ -77,7 +77,7 @@ public class SGalleryReviewFragment extends Fragment {
 	}
 
 	private void setupViews(View view) {
-		SGalleryActivity activity = (SGalleryActivity) getLifecycleActivity();
+		SGalleryActivity activity = (SGalleryActivity) getActivity();
 		if (activity == null) return;
 		(mSibConfirm = view.findViewById(R.id.sib_confirm)).setOnClickListener(v -> {
 			// -1 means no clip shape was requested
@@ -114,7 +114,7 @@ public class SGalleryReviewFragment extends Fragment {
 	}
 
 	private void update() {
-		SGalleryActivity activity = (SGalleryActivity) getLifecycleActivity();
+		SGalleryActivity activity = (SGalleryActivity) getActivity();
 		if (activity == null) return;
 		Uri uri = null;
 		if (mMediaInfo != null) {

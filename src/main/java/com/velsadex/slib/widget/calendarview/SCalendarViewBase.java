@@ -2,7 +2,7 @@ package com.velsadex.slib.widget.calendarview;
 
 import android.content.Context;
 import android.graphics.PointF;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
