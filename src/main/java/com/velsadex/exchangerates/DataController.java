@@ -307,8 +307,8 @@ class DataController extends SDCBase {
             return null;
         }
 
-        // A null result from the database is cached too, so a missing code keeps returning null
-        // until the process restarts, even after updateCurrencies.
+        // Only a found currency is cached, so a code missing before the first download is looked
+        // up again afterwards.
         Currency currency = mCurrencyPool.get(code);
         if (currency == null) {
             String lang = SAppInfo.getLang();
@@ -319,7 +319,7 @@ class DataController extends SDCBase {
                         .first();
             }
             currency = makeCurrency(data);
-            mCurrencyPool.put(code, currency);
+            if (currency != null) mCurrencyPool.put(code, currency);
         }
 
         return currency;
@@ -358,11 +358,12 @@ class DataController extends SDCBase {
         synchronized (this) {
             mDb.table(TBL_XRATES).insert(list);
         }
+        mXratePool.clear();
     }
 
     /**
      * Looks up by target code only; the newest row by updated_at wins. Only non-null results are
-     * cached, and the cache is never cleared by updateXrates.
+     * cached, and updateXrates clears the cache.
      */
     XRate getXrate(String code) {
         log("getXrate " + code);
@@ -529,13 +530,12 @@ class DataController extends SDCBase {
     }
 
     /**
-     * Sorted by creation time first, so auto_loc only breaks ties between cards created in the
-     * same second.
+     * Sorted by auto_loc first, so the location card leads, then by creation time.
      */
     List<Integer> getCardIds() {
         List<SDbQuery.OrderClause> oderClauses = new ArrayList<>();
-        oderClauses.add(new SDbQuery.OrderClause("created_at", "asc"));
         oderClauses.add(new SDbQuery.OrderClause("auto_loc", "desc"));
+        oderClauses.add(new SDbQuery.OrderClause("created_at", "asc"));
         List<HashMap<String, String>> list;
         synchronized (this) {
             list = mDb.table(TBL_CARDS).orderBy(oderClauses).get();

@@ -34,7 +34,7 @@ public class SEncryption {
 
     public static byte[] encrypt(String content, String aes512Key) {
 
-        Key key = new SecretKeySpec(aes512Key.getBytes(), "AES/CBC/PKCS5Padding");
+        Key key = new SecretKeySpec(aes512Key.getBytes(), "AES");
         try {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE,key);
@@ -48,7 +48,7 @@ public class SEncryption {
 
     public static byte[] decrypt(byte[] content, String aes512Key) {
 
-        Key key = new SecretKeySpec(aes512Key.getBytes(), "AES/CBC/PKCS5Padding");
+        Key key = new SecretKeySpec(aes512Key.getBytes(), "AES");
         try {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE,key);

@@ -1,0 +1,76 @@
+package com.velsadex.exchangerates;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.ApiServer;
+
+/**
+ * Starts the stand-in server, points the app at it and starts the app as its launcher does:
+ * the launch intent from the manifest, the splash of a first start, its result handed back.
+ */
+final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    static ApiServer startServer() throws IOException {
+        ApiServer server = ApiServer.start();
+        System.setProperty("slib.apiUrlPrefix", server.apiUrlPrefix());
+        return server;
+    }
+
+    /** Runs the main looper, and the clock by steps of 50 ms, until the condition holds or 10 s pass. */
+    static boolean idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Launches the manifest's launcher activity; a first start shows the splash, which is run until it closes. */
+    static ActivityController<MainActivity> startApp() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<MainActivity> cls = (Class<MainActivity>) Class.forName(launch.getComponent().getClassName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(cls, launch).setup();
+
+        ShadowActivity shadow = shadowOf(main.get());
+        Intent started = null;
+        for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) {
+            if (next.intent.getComponent() != null) started = next.intent;
+            System.out.println("started for result: " + next.intent);
+        }
+        if (started != null && started.getComponent().getClassName().endsWith("SSplashActivity")) {
+            main.pause();
+            ActivityController<? extends Activity> splash = Robolectric.buildActivity(Activity.class.getClassLoader()
+                    .loadClass(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+            idleUntil(() -> splash.get().isFinishing());
+            shadow.receiveResult(started, shadowOf(splash.get()).getResultCode(), shadowOf(splash.get()).getResultIntent());
+            splash.pause().stop().destroy();
+            main.resume();
+        }
+        return main;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (play-services-ads), which no registry here serves: only the
+ * members this project calls. No ad ever fills: every load reports a failure.
+ */
+package com.google.android.gms.ads.initialization;
+
+/**
+ * Stand-in of the SDK's initialisation status; it carries nothing here.
+ */
+public interface InitializationStatus {
+}
