@@ -9,13 +9,20 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.OpenOption;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -24,6 +31,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -35,6 +44,8 @@ import org.w3c.dom.NodeList;
  * errors with the codes the app's SHttpApi knows. Reads its tables from stubs/server/data (or the
  * folder in the system property {@code stubserver.data}) and the analytics key {@code qanalyse.QCODE}
  * from src/main/AndroidManifest.xml beside it. Threads are daemons; tests start one per class.
+ * Verification codes go to target/stubserver-outbox.txt (and {@link #lastCode}); uploaded avatars
+ * to target/stubserver-avatars, served at {@code /res/avatars/<name>}. Requests run one at a time.
  */
 public class ApiServer {
     private static final String TAG = "ApiServer";
@@ -45,6 +56,16 @@ public class ApiServer {
     static final int ERR_PARAM = 100002;
     static final int ERR_NOT_EXIST = 100003;
     static final int ERR_ACCESS_DENIED = 100007;
+    static final int ERR_CODE_EXPIRED = 200002;
+    static final int ERR_CODE_WRONG = 200003;
+    static final int ERR_ACCOUNT_EXISTS = 200004;
+    static final int ERR_AUTH_FAILED = 200005;
+    static final int ERR_NO_ACCOUNT = 200006;
+
+    private static final long CODE_TTL_MS = 10 * 60 * 1000;
+    private static final Path OUTBOX = Path.of("target", "stubserver-outbox.txt");
+    private static final Path AVATARS = Path.of("target", "stubserver-avatars");
+    private static final String AVATAR_URL = "res/avatars/";
 
     private static final String DEFAULT_LANG = "en-us";
 
@@ -96,6 +117,30 @@ public class ApiServer {
         mEndpoints.put("currencies/update", this::currenciesUpdate);
         mEndpoints.put("xrates/update", this::xratesUpdate);
         mEndpoints.put("currencies/getCode", this::currenciesGetCode);
+        mEndpoints.put("groups/login", this::groupsLogin);
+        mEndpoints.put("groups/register", this::groupsRegister);
+        mEndpoints.put("groups/signin", this::groupsSignIn);
+        mEndpoints.put("groups/signout", f -> {
+            mStore.remove(account(f));
+            return obj();
+        });
+        mEndpoints.put("groups/logout", f -> {
+            account(f).token = null;
+            return obj();
+        });
+        mEndpoints.put("verifyCodes/get", this::verifyCodesGet);
+        mEndpoints.put("users/passwd", this::usersPasswd);
+        mEndpoints.put("users/getInfo", f -> accountObj(account(f), req(f, "pkg")));
+        mEndpoints.put("users/setInfo", this::usersSetInfo);
+        mEndpoints.put("users/avatar", this::usersAvatar);
+        mEndpoints.put("users/vemail", this::usersVemail);
+        mEndpoints.put("users/memail", this::usersMemail);
+        mEndpoints.put("users/cancellation", f -> {
+            Store.Account a = account(f);
+            useCode(a.email, f);
+            mStore.remove(a);
+            return obj();
+        });
     }
 
     /** Starts a server on 127.0.0.1 on a free port. */
@@ -109,6 +154,7 @@ public class ApiServer {
         });
         s.mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         s.mServer.createContext("/", s::handle);
+        s.mServer.createContext("/" + AVATAR_URL, s::serveAvatar);
         s.mServer.setExecutor(s.mExecutor);
         // The dispatcher thread takes the daemon flag of the thread that starts it.
         Thread starter = new Thread(s.mServer::start);
@@ -131,12 +177,22 @@ public class ApiServer {
         mExecutor.shutdownNow();
     }
 
-    /** Makes an account and returns its id (0 when the e-mail is taken). */
+    /**
+     * Makes an account and returns its id (0 when the e-mail is taken). Takes the plain password
+     * and keeps it as the app sends it (md5 hex), so the app logs in with the same password.
+     */
     public int createAccount(String email, String password) {
-        return mStore.createAccount(email, password);
+        Store.Account a = mStore.createAccount(email, Crypto.md5(password));
+        return a == null ? 0 : a.id;
     }
 
-    /** The account's current token, null for an unknown id. */
+    /** The last verification code sent to the e-mail (used or not), null for none. */
+    public String lastCode(String email) {
+        Store.Code c = mStore.code(email);
+        return c == null ? null : c.code();
+    }
+
+    /** The account's current token, null for an unknown id or after log-out. */
     public String tokenOf(int id) {
         return mStore.tokenOf(id);
     }
@@ -155,7 +211,11 @@ public class ApiServer {
             Endpoint e = path.startsWith("/api/") ? mEndpoints.get(path.substring(5)) : null;
             if (e == null) throw new ApiException(ERR_NOT_EXIST, "unknown path: " + path);
             if (!"POST".equals(ex.getRequestMethod())) throw new ApiException(ERR_REQUEST_FORMAT, "POST only");
-            Object body = e.answer(readForm(ex));
+            Map<String, String> f = readForm(ex);
+            Object body;
+            synchronized (mStore) {
+                body = e.answer(f);
+            }
             resp.put("code", 0);
             resp.put("error", "");
             resp.put("body", body);
@@ -175,11 +235,43 @@ public class ApiServer {
         }
     }
 
+    /** GET of an uploaded avatar; 404 for anything else. */
+    private void serveAvatar(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring(AVATAR_URL.length() + 1);
+        Path file = AVATARS.resolve(name);
+        boolean ok = "GET".equals(ex.getRequestMethod()) && name.matches("[\\w-]+") && Files.isRegularFile(file);
+        byte[] out = ok ? Files.readAllBytes(file) : new byte[0];
+        String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(out));
+        log(ex.getRequestURI() + " -> " + out.length + " bytes " + type);
+        ex.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+        ex.sendResponseHeaders(ok ? 200 : 404, ok ? out.length : -1);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /**
+     * The form fields; for multipart/form-data the file part stays under its name ("file") as
+     * Latin-1 text, one char a byte.
+     */
     private static Map<String, String> readForm(HttpExchange ex) throws IOException, ApiException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
-        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        if (type != null && type.startsWith("multipart/")) throw new ApiException(ERR_REQUEST_FORMAT, "multipart not accepted here");
+        byte[] raw = ex.getRequestBody().readAllBytes();
         Map<String, String> f = new HashMap<>();
+        if (type != null && type.startsWith("multipart/form-data")) {
+            int b = type.indexOf("boundary=");
+            if (b < 0) throw new ApiException(ERR_REQUEST_FORMAT, "no multipart boundary");
+            String boundary = "--" + type.substring(b + 9).replace("\"", "");
+            for (String part : new String(raw, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+                int head = part.indexOf("\r\n\r\n");
+                Matcher m = Pattern.compile("; name=\"([^\"]*)\"").matcher(head < 0 ? "" : part.substring(0, head));
+                if (!m.find()) continue;
+                String v = part.substring(head + 4, part.length() - 2);
+                f.put(m.group(1), m.group(1).equals("file") ? v : new String(v.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+            return f;
+        }
+        String text = new String(raw, StandardCharsets.UTF_8);
         for (String pair : text.split("&")) {
             if (pair.isEmpty()) continue;
             int i = pair.indexOf('=');
@@ -204,6 +296,10 @@ public class ApiServer {
         }
     }
 
+    private static int optInt(Map<String, String> f, String key, int def) throws ApiException {
+        return f.containsKey(key) ? reqInt(f, key) : def;
+    }
+
     private Store.Account account(Map<String, String> f) throws ApiException {
         Store.Account a = mStore.account(reqInt(f, "id"), req(f, "token"));
         if (a == null) throw new ApiException(ERR_ACCESS_DENIED, "access denied");
@@ -215,6 +311,33 @@ public class ApiServer {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
+    }
+
+    /** Uses up the code sent to the e-mail when it is f's vcode; wrong or used 200003, expired 200002. */
+    private void useCode(String email, Map<String, String> f) throws ApiException {
+        String vcode = req(f, "vcode");
+        Store.Code c = mStore.code(email);
+        if (c == null || c.used() || !c.code().equals(vcode)) throw new ApiException(ERR_CODE_WRONG, "wrong code");
+        mStore.useCode(email);
+        if (c.expires() < System.currentTimeMillis()) throw new ApiException(ERR_CODE_EXPIRED, "code expired");
+    }
+
+    /** The account as the app's SUserAcc reads it, with the settings kept for the package. */
+    private Map<String, Object> accountObj(Store.Account a, String pkg) {
+        return obj("id", a.id, "token", a.token, "type", a.type, "siid", a.siid, "sitoken", a.sitoken,
+                "siname", a.siname, "sigender", a.sigender, "siavatar", a.siavatar, "uname", a.uname,
+                "email", a.email, "phone", a.phone, "gender", a.gender, "birthday", a.birthday,
+                "signature", a.signature, "avatar", a.avatar, "scode", a.scode, "params", mStore.paramsOf(a, pkg));
+    }
+
+    /** Writes (or with APPEND adds to) a file, making its folder first. */
+    private static void write(Path file, byte[] data, OpenOption... options) {
+        try {
+            Files.createDirectories(file.getParent());
+            Files.write(file, data, options);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static int now() {
@@ -244,6 +367,117 @@ public class ApiServer {
         String pkg = req(f, "pkg");
         mStore.setParams(a, pkg, req(f, "params"));
         return obj("timestamp", now(), "pkg", pkg);
+    }
+
+    /** Checks e-mail and password; keeps the account's token, or issues one after a log-out. */
+    private Object groupsLogin(Map<String, String> f) throws ApiException {
+        String pkg = req(f, "pkg");
+        Store.Account a = mStore.byEmail(req(f, "email"));
+        if (a == null) throw new ApiException(ERR_NO_ACCOUNT, "no such account");
+        if (!mStore.checkPassword(a, req(f, "pwd"))) throw new ApiException(ERR_AUTH_FAILED, "wrong password");
+        if (a.token == null) a.token = Crypto.randomHex(16);
+        return accountObj(a, pkg);
+    }
+
+    private Object groupsRegister(Map<String, String> f) throws ApiException {
+        String email = req(f, "email");
+        String pwd = req(f, "pwd");
+        if (mStore.byEmail(email) != null) throw new ApiException(ERR_ACCOUNT_EXISTS, "account exists");
+        useCode(email, f);
+        mStore.createAccount(email, pwd).uname = f.getOrDefault("uname", "");
+        return obj();
+    }
+
+    /**
+     * Finds or makes the account of this sign-in type and id and takes the name, avatar, gender
+     * (and a free e-mail) sent with it. No WeChat server is reached: a WeChat code is the identity.
+     */
+    private Object groupsSignIn(Map<String, String> f) throws ApiException {
+        String type = req(f, "type");
+        String siid = req(f, "siid");
+        String sitoken = req(f, "sitoken");
+        String pkg = req(f, "pkg");
+        if (!List.of("wx", "gg", "qq").contains(type)) throw new ApiException(ERR_PARAM, "unknown type: " + type);
+        Store.Account a = mStore.bySignIn(type, siid);
+        if (a == null) {
+            a = mStore.createAccount("", null);
+            a.type = type;
+            a.siid = siid;
+        }
+        a.sitoken = sitoken;
+        a.siname = f.getOrDefault("uname", a.siname);
+        a.siavatar = f.getOrDefault("avatar", a.siavatar);
+        a.sigender = optInt(f, "gender", a.sigender);
+        String email = f.getOrDefault("email", "");
+        if (a.email.isEmpty() && mStore.byEmail(email) == null) a.email = email;
+        if (a.token == null) a.token = Crypto.randomHex(16);
+        return accountObj(a, pkg);
+    }
+
+    /** for_login "true": the e-mail must have an account; "false": it must be free. */
+    private Object verifyCodesGet(Map<String, String> f) throws ApiException {
+        String email = req(f, "email");
+        boolean forLogin = Boolean.parseBoolean(req(f, "for_login"));
+        if (!email.matches("[^@\\s]+@[^@\\s]+")) throw new ApiException(ERR_PARAM, "not an e-mail: " + email);
+        boolean exists = mStore.byEmail(email) != null;
+        if (forLogin && !exists) throw new ApiException(ERR_NO_ACCOUNT, "no such account");
+        if (!forLogin && exists) throw new ApiException(ERR_ACCOUNT_EXISTS, "account exists");
+        String code = mStore.newCode(email, CODE_TTL_MS);
+        write(OUTBOX, (Instant.now() + "\t" + email + "\t" + code + "\n").getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        return obj();
+    }
+
+    private Object usersPasswd(Map<String, String> f) throws ApiException {
+        String email = req(f, "email");
+        String pwd = req(f, "pwd");
+        Store.Account a = mStore.byEmail(email);
+        if (a == null) throw new ApiException(ERR_NO_ACCOUNT, "no such account");
+        useCode(email, f);
+        mStore.setPassword(a, pwd);
+        return obj();
+    }
+
+    /** Stores the fields sent; the app leaves out a null one. */
+    private Object usersSetInfo(Map<String, String> f) throws ApiException {
+        Store.Account a = account(f);
+        int gender = optInt(f, "gender", a.gender);
+        int birthday = optInt(f, "birthday", a.birthday);
+        a.uname = f.getOrDefault("uname", a.uname);
+        a.gender = gender;
+        a.birthday = birthday;
+        a.signature = f.getOrDefault("signature", a.signature);
+        return obj();
+    }
+
+    /** Keeps the uploaded file; the url is relative to the server root, as the app builds image URLs. */
+    private Object usersAvatar(Map<String, String> f) throws ApiException {
+        Store.Account a = account(f);
+        String name = a.id + "-" + Crypto.randomHex(4);
+        write(AVATARS.resolve(name), req(f, "file").getBytes(StandardCharsets.ISO_8859_1));
+        a.avatar = AVATAR_URL + name;
+        return obj("id", a.id, "url", a.avatar);
+    }
+
+    /** Checks the code sent to the account's e-mail, which lets users/memail change it once. */
+    private Object usersVemail(Map<String, String> f) throws ApiException {
+        Store.Account a = account(f);
+        useCode(a.email, f);
+        a.emailVerified = true;
+        return obj();
+    }
+
+    /** Sets a new e-mail with the code sent to it; a bound e-mail must be verified first. */
+    private Object usersMemail(Map<String, String> f) throws ApiException {
+        Store.Account a = account(f);
+        String email = req(f, "email");
+        Store.Account other = mStore.byEmail(email);
+        if (other != null && other != a) throw new ApiException(ERR_ACCOUNT_EXISTS, "account exists");
+        if (!a.email.isEmpty() && !a.emailVerified) throw new ApiException(ERR_AUTH_FAILED, "current e-mail not verified");
+        useCode(email, f);
+        a.email = email;
+        a.emailVerified = false;
+        return obj();
     }
 
     /** Decrypts the device report, files it under a device id and answers that id encrypted. */

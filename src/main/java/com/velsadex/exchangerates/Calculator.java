@@ -23,8 +23,10 @@ class Calculator {
     }
 
     private EventHandler mEventHandler;
+    private final SActivityBase mHost;
 
     private Calculator(SActivityBase a) {
+        mHost = a;
         a.findViewById(R.id.tv_main_btn0).setOnClickListener(view -> inputDigit("0"));
         a.findViewById(R.id.tv_main_btn1).setOnClickListener(view -> inputDigit("1"));
         a.findViewById(R.id.tv_main_btn2).setOnClickListener(view -> inputDigit("2"));
@@ -43,8 +45,12 @@ class Calculator {
         a.findViewById(R.id.iv_main_btn_del).setOnClickListener(view -> inputDel());
     }
 
+    /**
+     * The keypad belongs to one home screen: a recreated home screen gets a calculator bound to
+     * its own keys.
+     */
     static Calculator getInstance(SActivityBase a) {
-        if (sCalculator == null)
+        if (sCalculator == null || sCalculator.mHost != a)
             sCalculator = new Calculator(a);
         return sCalculator;
     }

@@ -13,12 +13,13 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.velsadex.slib.activity.SActivityBase;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Pages through card fragments; mCardIds gives the page order and mPageFragments holds the
- * fragments at the same positions.
+ * fragments by card id.
  */
 public class CardViewer extends LinearLayout {
 
@@ -36,7 +37,7 @@ public class CardViewer extends LinearLayout {
     private SActivityBase mHost;
     private EventHandler mEventHandler;
     private List<Integer> mCardIds;
-    private final List<CardFragment> mPageFragments = new ArrayList<>();
+    private final Map<Integer, CardFragment> mPageFragments = new HashMap<>();
     private ViewPager2 mViewPager;
     private final ViewPager2.OnPageChangeCallback mPageChangeCallback = new ViewPager2.OnPageChangeCallback() {
         @Override
@@ -99,8 +100,7 @@ public class CardViewer extends LinearLayout {
 
         checkTailCard();
 
-        // Keeping two pages off screen on each side lets neighbouring fragments stay alive, so
-        // their positions in mPageFragments stay in use.
+        // Keeping two pages off screen on each side lets neighbouring fragments stay alive.
         mViewPager.setOffscreenPageLimit(2);
         mViewPager.registerOnPageChangeCallback(mPageChangeCallback);
 
@@ -199,7 +199,7 @@ public class CardViewer extends LinearLayout {
             log("removeCurPage cardId before: " + mCardIds.get(index));
             int cardId = mCardIds.remove(index);
             log("removeCurPage cardId after: " + (index < mCardIds.size() ? mCardIds.get(index) : null));
-            mPageFragments.remove(index);
+            mPageFragments.remove(cardId);
             log("removeCurPage cardId:" + cardId);
             dataController.removeCard(cardId);
 
@@ -284,8 +284,8 @@ public class CardViewer extends LinearLayout {
     }
 
     private CardFragment getCardFragement(int index) {
-        if ((index >= 0) && (index < mPageFragments.size())) {
-            return mPageFragments.get(index);
+        if ((index >= 0) && (index < mCardIds.size())) {
+            return mPageFragments.get(mCardIds.get(index));
         }
         return null;
     }
@@ -300,8 +300,9 @@ public class CardViewer extends LinearLayout {
         public Fragment createFragment(int position) {
             log("createFragment position " + position);
             CardFragment fragment = createCardFragment(position);
-            // Inserted at its position so the list follows page order as fragments are created.
-            mPageFragments.add(position, fragment);
+            // Kept by card id: a page's fragment may be created again, and pages before it may
+            // not have been created yet.
+            mPageFragments.put((int) getItemId(position), fragment);
             return fragment;
         }
 

@@ -155,6 +155,7 @@ public class MainActivity extends SActivityBase {
         if (mCardViewer != null) {
             mCardViewer.onBaseInfoUpdated();
         }
+        update();
     }
     /**
      * Rebuilds the location page only when the setting changed since the last check, for example

@@ -304,6 +304,9 @@ public class SAppInfo {
             }
         }
 
+        String override = System.getProperty("slib.apiUrlPrefix");
+        if (override != null && !override.isEmpty()) return override.replaceFirst("api/$", "");
+
         String url = "https://www.site-a.example/";
 
         try {
