@@ -25,8 +25,7 @@ import com.velsadex.slib.login.SSecurityCenterActivity;
 import com.velsadex.slib.utils.SEncryption;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,24 +44,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.ApiServer;
-
 /** The account job from Settings' login header: log in, register, profile, security centre, third-party sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private static ApiServer sServer;
+    @ClassRule
+    public static final AppTestSupport.Server SERVER = new AppTestSupport.Server();
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
     private ActivityController<SettingsActivity> mSettings;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = AppTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @After
     public void closeApp() {
@@ -90,7 +78,7 @@ public class AccountTest {
             form.append('&').append(keysAndValues[i]).append('=')
                     .append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(sServer.apiUrlPrefix() + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER.api.apiUrlPrefix() + path).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = connection.getOutputStream()) {
@@ -164,10 +152,10 @@ public class AccountTest {
     @Test
     public void loginShowsAccountAndAppliesServerSettings() throws Exception {
         String email = "ann@example.com";
-        int id = sServer.createAccount(email, "right-pw");
+        int id = SERVER.api.createAccount(email, "right-pw");
         String params = "{\"timestamp\":" + System.currentTimeMillis() / 1000 + ",\"version\":\"V1.3.24\","
                 + "\"baseCurrency\":\"GBP\",\"isAutoLocatingOn\":false,\"defaultAmount\":2000,\"isGuideOn\":false}";
-        assertEquals(0, post("groups/setparams", "id", "" + id, "token", sServer.tokenOf(id), "params", params).get("code").getAsInt());
+        assertEquals(0, post("groups/setparams", "id", "" + id, "token", SERVER.api.tokenOf(id), "params", params).get("code").getAsInt());
         openSettings();
         SettingsActivity settings = mSettings.get();
         assertEquals(settings.getString(R.string.slib_login), text(settings, R.id.slib_login_tv_name));
@@ -194,7 +182,7 @@ public class AccountTest {
     public void registerWithEmailCodeMakesAccountAndReturnsToLogin() throws Exception {
         String taken = "taken@example.com";
         String email = "reg@example.com";
-        sServer.createAccount(taken, "pw");
+        SERVER.api.createAccount(taken, "pw");
         openSettings();
         ActivityController<SLoginActivity> loginController = openLogin();
         SLoginActivity login = loginController.get();
@@ -210,7 +198,7 @@ public class AccountTest {
         reg.findViewById(R.id.slib_reg_stb_reg).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> shown(reg, R.id.slib_reg_lay_vocde)));
         assertEquals(email, text(reg, R.id.slib_reg_tv_email));
-        String code = sServer.lastCode(email);
+        String code = SERVER.api.lastCode(email);
         type(reg, R.id.slib_reg_ste_vcode, code.equals("111111") ? "222222" : "111111");
         type(reg, R.id.slib_reg_ste_password, "pw-123");
         type(reg, R.id.slib_reg_ste_repeat, "pw-123");
@@ -231,9 +219,9 @@ public class AccountTest {
     @Test
     public void nicknameIsStoredOnServerAndLogoutClearsAccount() throws Exception {
         String email = "pro@example.com";
-        int id = sServer.createAccount(email, "pw");
+        int id = SERVER.api.createAccount(email, "pw");
         logIn(email, "pw");
-        String token = sServer.tokenOf(id);
+        String token = SERVER.api.tokenOf(id);
         ActivityController<SAccInfoActivity> infoController = openAccountInfo();
         SAccInfoActivity info = infoController.get();
         info.findViewById(R.id.slib_accinfo_lay_nickname).performClick();
@@ -255,13 +243,13 @@ public class AccountTest {
         returnTo(mSettings, info);
         assertEquals(0, SUserAcc.getId());
         assertEquals(info.getString(R.string.slib_login), text(mSettings.get(), R.id.slib_login_tv_name));
-        assertTrue(AppTestSupport.idleUntil(() -> sServer.tokenOf(id) == null));
+        assertTrue(AppTestSupport.idleUntil(() -> SERVER.api.tokenOf(id) == null));
     }
 
     @Test
     public void securityCentreChangesPasswordWithEmailCode() throws Exception {
         String email = "sec@example.com";
-        sServer.createAccount(email, "old-pw");
+        SERVER.api.createAccount(email, "old-pw");
         logIn(email, "old-pw");
         SAccInfoActivity info = openAccountInfo().get();
         info.findViewById(R.id.slib_accinfo_lay_security_center).performClick();
@@ -273,7 +261,7 @@ public class AccountTest {
 
         modify.findViewById(R.id.slib_mpwd_stb_modify_pass).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> shown(modify, R.id.slib_mpwd_lay_vocde)));
-        type(modify, R.id.slib_mpwd_ste_vcode, sServer.lastCode(email));
+        type(modify, R.id.slib_mpwd_ste_vcode, SERVER.api.lastCode(email));
         type(modify, R.id.slib_mpwd_ste_password, "new-pw");
         type(modify, R.id.slib_mpwd_ste_repeat, "new-pw");
         modify.findViewById(R.id.slib_mpwd_stb_modify_pass).performClick();

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -25,6 +26,21 @@ import stubserver.ApiServer;
  */
 final class AppTestSupport {
     private AppTestSupport() {
+    }
+
+    /** The stand-in server for one test class, with the app pointed at it. */
+    static final class Server extends ExternalResource {
+        ApiServer api;
+
+        @Override
+        protected void before() throws IOException {
+            api = startServer();
+        }
+
+        @Override
+        protected void after() {
+            api.stop();
+        }
     }
 
     static ApiServer startServer() throws IOException {

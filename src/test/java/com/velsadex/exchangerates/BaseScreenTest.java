@@ -18,9 +18,8 @@ import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.utils.SHttpApi;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,23 +32,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import stubserver.ApiServer;
-
 /** The library's base screen (SActivityBase) as the home screen starts on it: splash, check-ins, analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseScreenTest {
-    private static ApiServer sServer;
+    @ClassRule
+    public static final AppTestSupport.Server SERVER = new AppTestSupport.Server();
     private ActivityController<MainActivity> mController;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = AppTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Before
     public void loadPreferences() {
@@ -111,8 +99,8 @@ public class BaseScreenTest {
     @Test
     public void accountCheckInAppliesServerSettings() {
         Context context = RuntimeEnvironment.getApplication();
-        int id = sServer.createAccount("ckin@example.com", "secret1");
-        String token = sServer.tokenOf(id);
+        int id = SERVER.api.createAccount("ckin@example.com", "secret1");
+        String token = SERVER.api.tokenOf(id);
         logIn(id, token, "ckin@example.com");
         Configs.setBaseCurrency("CNY");
         Configs.setDefaultAmount(100);
@@ -131,7 +119,7 @@ public class BaseScreenTest {
         form.put("pkg", context.getPackageName());
         form.put("params", new Gson().toJson(saved));
         AtomicBoolean stored = new AtomicBoolean();
-        new SHttpApi(sServer.apiUrlPrefix()).post("groups/setparams", form, new SHttpApi.Callback() {
+        new SHttpApi(SERVER.api.apiUrlPrefix()).post("groups/setparams", form, new SHttpApi.Callback() {
             @Override
             public Class<?> getParseClass() {
                 return null;
@@ -157,7 +145,7 @@ public class BaseScreenTest {
 
     @Test
     public void accountCheckInWithStaleTokenLogsOut() {
-        int id = sServer.createAccount("stale@example.com", "secret1");
+        int id = SERVER.api.createAccount("stale@example.com", "secret1");
         logIn(id, "0123456789abcdef0123456789abcdef", "stale@example.com");
 
         startApp();

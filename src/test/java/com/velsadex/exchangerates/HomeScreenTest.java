@@ -21,8 +21,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.velsadex.slib.widget.listview.SListView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,13 +37,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import stubserver.ApiServer;
-
 /** The home screen's jobs, each from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreenTest.FixedGeocoder.class)
 public class HomeScreenTest {
-    private static ApiServer sServer;
+    @ClassRule
+    public static final AppTestSupport.Server SERVER = new AppTestSupport.Server();
     private ActivityController<MainActivity> mController;
     private MainActivity mMain;
 
@@ -58,16 +56,6 @@ public class HomeScreenTest {
             address.setLocality("Tokyo");
             return Collections.singletonList(address);
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = AppTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
     }
 
     @After

@@ -24,8 +24,7 @@ import com.velsadex.slib.widget.listview.SListView;
 import com.velsadex.slib.widget.listview.SListViewItem;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,24 +34,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.ApiServer;
-
 /** My Rates (saved conversions, delete after a prompt) and the Settings default-amount picker, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MyRatesAndSettingsTest {
-    private static ApiServer sServer;
+    @ClassRule
+    public static final AppTestSupport.Server SERVER = new AppTestSupport.Server();
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
     private MainActivity mMain;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = AppTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @After
     public void closeApp() {

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.velsadex.slib.info.SConfigsBase;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,22 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import stubserver.ApiServer;
-
 /** The rules that the home screen and the settings rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-    private static ApiServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = AppTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
+    @ClassRule
+    public static final AppTestSupport.Server SERVER = new AppTestSupport.Server();
 
     private static DataController dc() {
         SConfigsBase.load(RuntimeEnvironment.getApplication());
