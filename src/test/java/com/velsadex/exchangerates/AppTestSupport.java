@@ -76,7 +76,6 @@ final class AppTestSupport {
         Intent started = null;
         for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) {
             if (next.intent.getComponent() != null) started = next.intent;
-            System.out.println("started for result: " + next.intent);
         }
         if (started != null && started.getComponent().getClassName().endsWith("SSplashActivity")) {
             main.pause();
