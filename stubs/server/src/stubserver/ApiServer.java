@@ -45,7 +45,8 @@ import org.w3c.dom.NodeList;
  * folder in the system property {@code stubserver.data}) and the analytics key {@code qanalyse.QCODE}
  * from src/main/AndroidManifest.xml beside it. Threads are daemons; tests start one per class.
  * Verification codes go to target/stubserver-outbox.txt (and {@link #lastCode}); uploaded avatars
- * to target/stubserver-avatars, served at {@code /res/avatars/<name>}. Requests run one at a time.
+ * to target/stubserver-avatars, served at {@code /res/avatars/<name>}. The terms pages in data/web are
+ * served by GET at {@code /api/groups/web?page=<name>}. Requests run one at a time.
  */
 public class ApiServer {
     private static final String TAG = "ApiServer";
@@ -88,7 +89,9 @@ public class ApiServer {
     private final Store mStore = new Store();
     private final String mQcode;
     private final Map<String, Map<String, String>> mApps = new HashMap<>();
-    private final Map<String, Map<String, String>> mProducts = new HashMap<>();
+    private final Map<String, Map<String, String>> mProducts = new LinkedHashMap<>();
+    private final List<Map<String, String>> mGroupAssets;
+    private final Map<String, byte[]> mWebPages = new HashMap<>();
     private final List<Map<String, String>> mCurrencies;
     private final List<String> mLangs = new ArrayList<>();
     private final List<Map<String, String>> mXrates;
@@ -99,6 +102,11 @@ public class ApiServer {
     private ApiServer(File dataDir) throws IOException {
         for (Map<String, String> r : readTable(dataDir, "apps.tsv")) mApps.put(r.get("pkg"), r);
         for (Map<String, String> r : readTable(dataDir, "products.tsv")) mProducts.put(r.get("id"), r);
+        mGroupAssets = readTable(dataDir, "groups.tsv");
+        File[] pages = new File(dataDir, "web").listFiles((d, n) -> n.endsWith(".html"));
+        for (File page : pages != null ? pages : new File[0]) {
+            mWebPages.put(page.getName().replace(".html", ""), Files.readAllBytes(page.toPath()));
+        }
         mCurrencies = readTable(dataDir, "currencies.tsv");
         for (String k : mCurrencies.get(0).keySet()) {
             if (k.contains("-")) mLangs.add(k);
@@ -114,6 +122,8 @@ public class ApiServer {
         mEndpoints.put("groups/setparams", this::groupsSetParams);
         mEndpoints.put("qanalyse/rpt", this::qanalyseRpt);
         mEndpoints.put("products/pmt", this::productsPmt);
+        mEndpoints.put("products/pdtlist", this::productsPdtList);
+        mEndpoints.put("groups/assets", this::groupsAssets);
         mEndpoints.put("currencies/update", this::currenciesUpdate);
         mEndpoints.put("xrates/update", this::xratesUpdate);
         mEndpoints.put("currencies/getCode", this::currenciesGetCode);
@@ -155,6 +165,7 @@ public class ApiServer {
         s.mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         s.mServer.createContext("/", s::handle);
         s.mServer.createContext("/" + AVATAR_URL, s::serveAvatar);
+        s.mServer.createContext("/api/groups/web", s::serveWebPage);
         s.mServer.setExecutor(s.mExecutor);
         // The dispatcher thread takes the daemon flag of the thread that starts it.
         Thread starter = new Thread(s.mServer::start);
@@ -247,6 +258,18 @@ public class ApiServer {
         ex.sendResponseHeaders(ok ? 200 : 404, ok ? out.length : -1);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    /** GET of a page in data/web named by the query's page field; 404 for anything else. */
+    private void serveWebPage(HttpExchange ex) throws IOException {
+        Matcher m = Pattern.compile("(?:^|&)page=([\\w-]+)").matcher(String.valueOf(ex.getRequestURI().getQuery()));
+        byte[] page = m.find() && "GET".equals(ex.getRequestMethod()) ? mWebPages.get(m.group(1)) : null;
+        log(ex.getRequestURI() + " -> " + (page != null ? page.length + " bytes" : "404"));
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(page != null ? 200 : 404, page != null ? page.length : -1);
+        try (OutputStream os = ex.getResponseBody()) {
+            if (page != null) os.write(page);
         }
     }
 
@@ -508,6 +531,40 @@ public class ApiServer {
             body.put(k, p != null ? p.get(k) : "");
         }
         return body;
+    }
+
+    /** The group's assets of the asked types (a JSON array of names), in the order of groups.tsv. */
+    private Object groupsAssets(Map<String, String> f) throws ApiException {
+        String gid = req(f, "gid");
+        req(f, "lang");
+        List<String> types;
+        try {
+            types = List.of(mGson.fromJson(req(f, "types"), String[].class));
+        } catch (RuntimeException e) {
+            throw new ApiException(ERR_PARAM, "types is not a JSON array of names");
+        }
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, String> r : mGroupAssets) {
+            if (!r.get("gid").equals(gid) || !types.contains(r.get("type"))) continue;
+            list.add(obj("type", r.get("type"), "content", r.get("content"),
+                    "value", Integer.parseInt(r.get("value")), "epoch", Integer.parseInt(r.get("epoch"))));
+        }
+        return list;
+    }
+
+    /** The maker's products but the asking app, numbered in the order of products.tsv. */
+    private Object productsPdtList(Map<String, String> f) throws ApiException {
+        int gid = reqInt(f, "gid");
+        String lang = req(f, "lang");
+        String pkg = req(f, "pkg");
+        req(f, "platform");
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, String> p : mProducts.values()) {
+            if (p.get("pkg").equals(pkg)) continue;
+            list.add(obj("id", Integer.parseInt(p.get("id")), "sn", list.size() + 1, "pkg", p.get("pkg"),
+                    "name", p.get("name"), "logo", p.get("logo"), "brief", p.get("brief"), "promotion", p.get("promotion")));
+        }
+        return obj("lang", lang, "gid", gid, "list", list);
     }
 
     /**

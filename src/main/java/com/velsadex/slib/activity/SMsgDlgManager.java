@@ -31,11 +31,10 @@ class SMsgDlgManager {
     private final SActivityBase mHost;
 
     /**
-     * The first host passed is kept for the life of the process; later calls get that same
-     * instance whatever host they pass.
+     * The dialogs belong to one main screen: a main screen started anew gets a manager of its own.
      */
     static SMsgDlgManager getInstance(SActivityBase host) {
-        if (sMsgDlgManager == null)
+        if (sMsgDlgManager == null || sMsgDlgManager.mHost != host)
             sMsgDlgManager = new SMsgDlgManager(host);
         return sMsgDlgManager;
     }
