@@ -31,9 +31,7 @@ public class AppStart {
             AppTestSupport.idleUntil(() -> ((TextView) main.findViewById(R.id.tv_main_update)).getText().length() > 0);
 
             View root = main.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+            AppTestSupport.layOut(root);
             StringBuilder texts = new StringBuilder();
             collectTexts(root, texts);
             System.out.println("Screen: " + main.getClass().getName() + "\n" + texts);

@@ -1,11 +1,17 @@
 package com.velsadex.exchangerates;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,6 +68,39 @@ final class AppTestSupport {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** Lays a view out at the size of a 1080x1920 screen, so that lists create their rows. */
+    static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /**
+     * Runs the currency picker that caller has just started for result: searches, taps the first
+     * currency found and hands the picker's result back to caller.
+     */
+    static void chooseCurrency(Activity caller, String search) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(SetCurrencyActivity.class.getName(), started.intent.getComponent().getClassName());
+        ActivityController<SetCurrencyActivity> controller = Robolectric.buildActivity(SetCurrencyActivity.class, started.intent).setup();
+        SetCurrencyActivity picker = controller.get();
+        RecyclerView list = picker.findViewById(R.id.slv_scr_list);
+        int all = list.getAdapter().getItemCount();
+        ((EditText) picker.findViewById(R.id.et_scr_search)).setText(search);
+        idleUntil(() -> list.getAdapter().getItemCount() < all);
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.item_tv_name) != null) {
+                list.getChildAt(i).performClick();
+                break;
+            }
+        }
+        assertTrue(picker.isFinishing());
+        shadowOf(caller).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        controller.pause().stop().destroy();
+        idleUntil(() -> true);
     }
 
     /** Launches the manifest's launcher activity; a first start shows the splash, which is run until it closes. */

@@ -12,10 +12,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.velsadex.slib.widget.listview.SListView;
@@ -31,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 import java.util.List;
@@ -81,7 +78,7 @@ public class HomeScreenTest {
     private View page(int position) {
         ViewPager2 pager = pager();
         pager.setCurrentItem(position, false);
-        AppTestSupport.idleUntil(() -> false == mMain.getSupportFragmentManager().getFragments().isEmpty());
+        AppTestSupport.idleUntil(() -> !mMain.getSupportFragmentManager().getFragments().isEmpty());
         long id = pager.getAdapter().getItemId(position);
         return mMain.getSupportFragmentManager().findFragmentByTag("f" + id).requireView();
     }
@@ -93,26 +90,7 @@ public class HomeScreenTest {
     /** Opens the currency picker from a card's flag, searches and taps the first currency found. */
     private void chooseCurrency(View card, int flagId, String search) {
         card.findViewById(flagId).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(mMain).getNextStartedActivityForResult();
-        assertEquals(SetCurrencyActivity.class.getName(), started.intent.getComponent().getClassName());
-        ActivityController<SetCurrencyActivity> picker = Robolectric.buildActivity(SetCurrencyActivity.class, started.intent).setup();
-        SetCurrencyActivity activity = picker.get();
-        RecyclerView list = activity.findViewById(R.id.slv_scr_list);
-        int all = list.getAdapter().getItemCount();
-        ((EditText) activity.findViewById(R.id.et_scr_search)).setText(search);
-        AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() < all);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        View row = null;
-        for (int i = 0; i < list.getChildCount() && row == null; i++) {
-            View child = list.getChildAt(i);
-            if (child.findViewById(R.id.item_tv_name) != null) row = child;
-        }
-        row.performClick();
-        assertTrue(activity.isFinishing());
-        shadowOf(mMain).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-        picker.pause().stop().destroy();
-        AppTestSupport.idleUntil(() -> true);
+        AppTestSupport.chooseCurrency(mMain, search);
     }
 
     private static void press(MainActivity main, int... keys) {
@@ -146,8 +124,7 @@ public class HomeScreenTest {
         Intent intent = shadowOf(mMain).getNextStartedActivityForResult().intent;
         SetCurrencyActivity picker = Robolectric.buildActivity(SetCurrencyActivity.class, intent).setup().get();
         SListView list = picker.findViewById(R.id.slv_scr_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        AppTestSupport.layOut(list);
         assertEquals(mMain.getString(R.string.freq_currencies), text(list.getChildAt(0).findViewById(R.id.item_tv_label)));
         assertTrue(text(list.getChildAt(1).findViewById(R.id.item_tv_name)).contains("USD"));
     }

@@ -70,8 +70,7 @@ public class MyRatesAndSettingsTest {
 
     private static SListView laidOut(Activity activity) {
         SListView list = activity.findViewById(R.id.slv_mrt_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        AppTestSupport.layOut(list);
         return list;
     }
 

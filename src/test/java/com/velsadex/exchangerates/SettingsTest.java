@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -91,31 +89,6 @@ public class SettingsTest {
         AppTestSupport.idleUntil(() -> true);
     }
 
-    /** Picks the first currency that the search finds in the picker started by caller. */
-    private void chooseCurrency(Activity caller, String search) {
-        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        SetCurrencyActivity picker = build(SetCurrencyActivity.class, started.intent).get();
-        RecyclerView list = picker.findViewById(R.id.slv_scr_list);
-        int all = list.getAdapter().getItemCount();
-        ((EditText) picker.findViewById(R.id.et_scr_search)).setText(search);
-        AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() < all);
-        layOut(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.item_tv_name) != null) {
-                list.getChildAt(i).performClick();
-                break;
-            }
-        }
-        assertTrue(picker.isFinishing());
-        shadowOf(caller).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppTestSupport.idleUntil(() -> true);
-    }
-
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
     private ViewPager2 pager() {
         return mMain.get().findViewById(R.id.cdv_vp_viewer);
     }
@@ -156,14 +129,14 @@ public class SettingsTest {
         SettingsActivity settings = openSettings();
         String base = Configs.getBaseCurrency().equals("GBP") ? "EUR" : "GBP";
         settings.findViewById(R.id.lay_set_base_cur).performClick();
-        chooseCurrency(settings, base.toLowerCase());
+        AppTestSupport.chooseCurrency(settings, base.toLowerCase());
         assertEquals(base, Configs.getBaseCurrency());
         assertEquals(base.equals("GBP") ? "British Pound" : "Euro", text(settings, R.id.tv_set_base_cur));
 
         backToHome();
         int count = pager().getAdapter().getItemCount();
         page(count - 1).findViewById(R.id.card_iv_to).performClick();
-        chooseCurrency(mMain.get(), "usd");
+        AppTestSupport.chooseCurrency(mMain.get(), "usd");
         assertEquals(count + 1, pager().getAdapter().getItemCount());
         assertEquals(base, ((TextView) page(count).findViewById(R.id.card_tv_base_code)).getText().toString());
     }
@@ -244,7 +217,7 @@ public class SettingsTest {
         assertEquals("Small Tools Team", text(works, R.id.slib_awa_tv_team_name));
         assertEquals(View.VISIBLE, works.findViewById(R.id.slib_awa_lay_team).getVisibility());
 
-        layOut(list);
+        AppTestSupport.layOut(list);
         Map<String, View> rows = new HashMap<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
