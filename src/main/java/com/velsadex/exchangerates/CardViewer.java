@@ -174,6 +174,7 @@ public class CardViewer extends LinearLayout {
                         adapter.notifyItemRemoved(0);
                     }
                     mViewPager.setCurrentItem(0);
+                    pageSelected(0);
                 }
             }
         }
@@ -217,6 +218,7 @@ public class CardViewer extends LinearLayout {
             CardFragment cardFragement = getCardFragement(i);
             if (cardFragement != null) {
                 cardFragement.update();
+                cardFragement.loadFormula();
             }
 
             log("removeCurPage after cardId:" + mCardIds.get(i));

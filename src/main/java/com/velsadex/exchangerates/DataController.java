@@ -259,7 +259,7 @@ class DataController extends SDCBase {
     int getCurrenciesTimeStamp() {
         int result;
         synchronized (this) {
-            result = mDb.table(TBL_CURRENCIES).max("updated_at");
+            result = mDb.table(TBL_CURRENCIES).where("lang", "=", SAppInfo.getLang()).max("updated_at");
         }
         log("getCurrenciesTimeStamp " + result);
         return result;

@@ -170,10 +170,14 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void closingCardAsksFirst() throws Exception {
+    public void closingCardAsksFirstAndKeysReachTheCardThenShown() throws Exception {
         startApp();
-        View card = page(lastPosition());
+        int position = lastPosition();
+        View card = page(position);
         chooseCurrency(card, R.id.card_iv_to, "eur");
+        View next = page(lastPosition());
+        chooseCurrency(next, R.id.card_iv_to, "usd");
+        page(position);
         int count = pager().getAdapter().getItemCount();
         assertEquals(mMain.getString(R.string.close_card), text(card.findViewById(R.id.card_stb_loc_close)));
 
@@ -186,6 +190,26 @@ public class HomeScreenTest {
         mMain.findViewById(R.id.slib_pw_stb_btn1).performClick();
         AppTestSupport.idleUntil(() -> pager().getAdapter().getItemCount() < count);
         assertEquals(count - 1, pager().getAdapter().getItemCount());
+        assertEquals(position, pager().getCurrentItem());
+        press(mMain, R.id.tv_main_btn7);
+        assertEquals("7", text(next.findViewById(R.id.card_tv_to_amount)));
+    }
+
+    @Test
+    public void currencyNamesOfANewDeviceLanguageArrive() throws Exception {
+        Locale before = Locale.getDefault();
+        try {
+            startApp();
+            DataController dc = DataController.getInstance(mMain);
+            assertTrue(AppTestSupport.idleUntil(() -> "US Dollar".equals(dc.getCurrencyName("USD"))));
+            mController.pause().stop().destroy();
+
+            Locale.setDefault(Locale.CHINA);
+            startApp();
+            assertTrue(AppTestSupport.idleUntil(() -> "\u7f8e\u5143".equals(dc.getCurrencyName("USD"))));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -160,7 +161,7 @@ public class MainExtrasTest {
     }
 
     @Test
-    public void qrCodeShowsOnceAMonthFromTheDayAfterFirstRun() throws Exception {
+    public void qrCodeShowsOnceAMonthFromTheDayAfterFirstRunAndSharesItsPicture() throws Exception {
         SConfigsBase.setLastShowPmtDlgDepoch(today());
         SConfigsBase.setAlreadyScored(true);
         SConfigsBase.setInitiateTime(SDateTime.getEpochTime() - 2 * DAY);
@@ -169,6 +170,14 @@ public class MainExtrasTest {
 
         assertTrue(AppTestSupport.idleUntil(() -> dialog(main, SQrCodeDlg.class) != null));
         assertEquals(today(), SConfigsBase.getShowQrCodeDepoch());
+        // tapping the code shares its picture, once storage may be written
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(main).clearNextStartedActivities();
+        dialog(main, SQrCodeDlg.class).getDialog().findViewById(R.id.slib_dlg_qc_iv_qrcode).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
         dialog(main, SQrCodeDlg.class).getDialog().findViewById(R.id.slib_dlg_qc_sib_close).performClick();
         AppTestSupport.idleUntil(() -> dialog(main, SQrCodeDlg.class) == null);
 

@@ -28,6 +28,8 @@ public abstract class SShareActivityBase extends SActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.slib_activity_share);
+        LinearLayout layMain = findViewById(R.id.slib_sha_lay_main);
+        LinearLayout.inflate(this, getLayoutRes(), layMain);
 
         findViewById(R.id.slib_sha_sib_back).setOnClickListener((view -> finish()));
 
@@ -39,9 +41,6 @@ public abstract class SShareActivityBase extends SActivityBase {
         super.onStart();
 
         View vFrame = findViewById(R.id.slib_sha_lay_frame);
-        LinearLayout layMain = findViewById(R.id.slib_sha_lay_main);
-        // Inflated in onStart, so the layout is added again each time the activity starts.
-        LinearLayout.inflate(this, getLayoutRes(), layMain);
 
         update();
         // The sizes used by setupViews exist only after layout. If the frame is not measured yet,

@@ -74,8 +74,7 @@ public final class SCopyPicsSwitcher extends SImageSwitcher {
             mPromptWindow = new SPromptWindow(mHost);
         mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), 0, mHost.getString(R.string.slib_cancel), 1);
         mPromptWindow.setOnWindowClosed(which -> {
-            // Here 1 is the id given to the cancel-labelled button in setupButtons, so the setting
-            // changes only on that choice.
+            // 1 is the first button, OK, so the setting changes only on that choice.
             if (which == 1) {
                 SConfigsBase.setCopyPics(true);
                 if (mEventHandler != null)

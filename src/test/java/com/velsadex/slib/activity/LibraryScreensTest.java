@@ -2,6 +2,7 @@ package com.velsadex.slib.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import com.velsadex.slib.content.SDiscoveryActivity;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.platform.SBackupRestoreTask;
 import com.velsadex.slib.platform.SSyncActivityBase;
+import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.widget.SColorBar;
 import com.velsadex.slib.widget.calendarview.SCalendarView;
 import com.velsadex.slib.widget.chart.SLineChart;
@@ -376,10 +378,16 @@ public class LibraryScreensTest {
 
         MonthCalendar calendar = make("SCalendarView", () -> new MonthCalendar(host));
         calendar.init(null);
+        calendar.setRange(SDateTime.getDepoch(0) - 62, SDateTime.getDepoch(0));
         place(host, calendar, 1080, 1400);
         assertDraws("SCalendarView", calendar);
         assertTrue("SCalendarView: no day cell filled", calendar.updatedCells >= 42);
         assertFalse("SCalendarView: no month title", ((TextView) calendar.findViewById(R.id.slib_cv_tv_month)).getText().toString().isEmpty());
+        // its range ends this month, and it pages back to the month before
+        String month = ((TextView) calendar.findViewById(R.id.slib_cv_tv_month)).getText().toString();
+        calendar.prevMonth();
+        layOut(calendar, 1080, 1400);
+        assertNotEquals("SCalendarView: no month before", month, ((TextView) calendar.findViewById(R.id.slib_cv_tv_month)).getText().toString());
 
         SLineChart chart = make("SLineChart", () -> new SLineChart(host));
         place(host, chart, 1080, 600);

@@ -192,7 +192,7 @@ public class SCalendarViewPager extends ViewPager {
             // The current month may be missing after clamping to the range, so it is created
             // before neighbours.
             if (mAdapter.indexOfKey(mDepochBegin) < 0) {
-                changed = createPage(mDepochBegin, minBegin, maxBegin);
+                changed |= createPage(mDepochBegin, minBegin, maxBegin);
             }
             log("changed 1 " + changed);
 
@@ -211,9 +211,7 @@ public class SCalendarViewPager extends ViewPager {
                 log("nextBegin " + nextBegin);
 
                 if (mAdapter.indexOfKey(prevBegin) < 0) {
-                    // Only the last createPage result survives in changed, so an earlier true can
-                    // be overwritten by a later false.
-                    changed = createPage(prevBegin, minBegin, maxBegin);
+                    changed |= createPage(prevBegin, minBegin, maxBegin);
                 }
                 log("changed 2 " + changed);
                 // One day before a month's first day is in the previous month, which getMonthBegin
@@ -222,7 +220,7 @@ public class SCalendarViewPager extends ViewPager {
                 prevBegin = getMonthBegin(prevBegin);
 
                 if (mAdapter.indexOfKey(nextBegin) < 0) {
-                    changed = createPage(nextBegin, minBegin, maxBegin);
+                    changed |= createPage(nextBegin, minBegin, maxBegin);
                 }
                 log("changed 3 " + changed);
             }
