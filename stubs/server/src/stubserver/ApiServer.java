@@ -46,7 +46,8 @@ import org.w3c.dom.NodeList;
  * from src/main/AndroidManifest.xml beside it. Threads are daemons; tests start one per class.
  * Verification codes go to target/stubserver-outbox.txt (and {@link #lastCode}); uploaded avatars
  * to target/stubserver-avatars, served at {@code /res/avatars/<name>}. The terms pages in data/web are
- * served by GET at {@code /api/groups/web?page=<name>}. Requests run one at a time.
+ * served by GET at {@code /api/groups/web?page=<name>}; any other unknown GET path gives 404. Requests run
+ * one at a time.
  */
 public class ApiServer {
     private static final String TAG = "ApiServer";
@@ -208,24 +209,23 @@ public class ApiServer {
         return mStore.tokenOf(id);
     }
 
-    /** Starts the server, prints its prefix and runs until killed. */
-    public static void main(String[] args) throws Exception {
-        ApiServer s = start();
-        System.out.println(s.apiUrlPrefix());
-        Thread.currentThread().join();
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         Map<String, Object> resp = new LinkedHashMap<>();
         String path = ex.getRequestURI().getPath();
+        Endpoint endpoint = path.startsWith("/api/") ? mEndpoints.get(path.substring(5)) : null;
+        if (endpoint == null && "GET".equals(ex.getRequestMethod())) {
+            log(path + " -> 404");
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
         try {
-            Endpoint e = path.startsWith("/api/") ? mEndpoints.get(path.substring(5)) : null;
-            if (e == null) throw new ApiException(ERR_NOT_EXIST, "unknown path: " + path);
+            if (endpoint == null) throw new ApiException(ERR_NOT_EXIST, "unknown path: " + path);
             if (!"POST".equals(ex.getRequestMethod())) throw new ApiException(ERR_REQUEST_FORMAT, "POST only");
             Map<String, String> f = readForm(ex);
             Object body;
             synchronized (mStore) {
-                body = e.answer(f);
+                body = endpoint.answer(f);
             }
             resp.put("code", 0);
             resp.put("error", "");

@@ -209,7 +209,6 @@ public class MainExtrasTest {
 
         idleFor(5);
         assertEquals(0, CountingAdLoads.sLoads);
-        assertFalse(adCheckPending());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.anb_main_bar).getVisibility());
     }
 

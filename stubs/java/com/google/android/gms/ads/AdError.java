@@ -5,19 +5,13 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in error of a load or a show: a code and a message.
+ * Stand-in error of a load or a show: the code is not kept, only the message is read.
  */
 public class AdError {
-    private final int mCode;
     private final String mMessage;
 
     public AdError(int code, String message) {
-        mCode = code;
         mMessage = message;
-    }
-
-    public int getCode() {
-        return mCode;
     }
 
     public String getMessage() {

@@ -70,12 +70,6 @@ public class SAdController extends SAdControllerBase {
         SInterstitialAd.getInstance().fetchAd(actBase);
     }
 
-    /** With ads off no ad is loaded, so no check is started to wait for one. */
-    @Override
-    public void readyToShow() {
-        if (!adForbidden()) super.readyToShow();
-    }
-
     @Override
     public void showAd(SActivityBase actBase) {
         if (adForbidden()) {
