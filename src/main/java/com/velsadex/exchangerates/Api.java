@@ -125,10 +125,11 @@ class Api extends SApiBase {
                 log("onDone resp ");
                 if (resp != null) {
                     ApiGetCurrencyCode respData = (ApiGetCurrencyCode) resp;
-                    log("ApiGetCurrencyCode " + respData.body.currency_code);
+                    String code = respData.body != null ? respData.body.currency_code : null;
+                    log("ApiGetCurrencyCode " + code);
                     // The code can be null if the server sent no body field; the handler gets
                     // whatever was parsed.
-                    if (respHandler != null) respHandler.respHandler(respData.body.currency_code);
+                    if (respHandler != null) respHandler.respHandler(code);
                 }
             }
 
