@@ -85,7 +85,7 @@ public class CardFragment extends Fragment {
      * Passing the layout to the superclass lets Fragment inflate it, so onCreateView is not
      * overridden.
      */
-    private CardFragment() {
+    public CardFragment() {
         super(R.layout.fragment_card_view);
     }
 
