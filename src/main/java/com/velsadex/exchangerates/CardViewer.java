@@ -327,6 +327,11 @@ public class CardViewer extends LinearLayout {
                 return mCardIds.get(position);
             }
         }
+
+        @Override
+        public boolean containsItem(long itemId) {
+            return (mCardIds != null) && mCardIds.contains((int) itemId);
+        }
     }
 
     private CardFragment createCardFragment(int position) {
