@@ -10,9 +10,11 @@ import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.widget.listview.SListViewItem;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Process-wide access to the local database, plus in-memory caches of currencies and exchange
@@ -350,7 +352,7 @@ class DataController extends SDCBase {
             item.put("base_code", xrate.base_code);
             item.put("to_code", xrate.to_code);
             // Six decimals match the rate column's scale, for example 6.5 is stored as "6.500000".
-            item.put("rate", "" + new DecimalFormat("0.000000").format(xrate.rate));
+            item.put("rate", "" + new DecimalFormat("0.000000", DecimalFormatSymbols.getInstance(Locale.US)).format(xrate.rate));
             item.put("created_at", "" + xrate.createdAt);
             item.put("updated_at", "" + xrate.updatedAt);
             list.add(item);
