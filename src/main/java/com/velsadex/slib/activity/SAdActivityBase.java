@@ -245,7 +245,7 @@ public abstract class SAdActivityBase extends SActivityBase {
             ApplicationInfo ai;
             try {
                 ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-                String unitId = ai.metaData.getString(metaKey);
+                String unitId = ai.metaData != null ? ai.metaData.getString(metaKey) : null;
                 if (unitId != null && unitId.length() > 1) {
                     if (unitId.indexOf("T") == 0) {
                         unitId = unitId.substring(1);
