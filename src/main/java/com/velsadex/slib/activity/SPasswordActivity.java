@@ -241,9 +241,9 @@ public class SPasswordActivity extends SActivityBase {
     }
 
     private void check() {
-        // An empty entry is ignored when there is something to match. With no target, any entry,
-        // even an empty one, is accepted.
-        if (mInput.isEmpty() && !mTargetInput.isEmpty()) {
+        // An empty entry is ignored when there is something to match or a new password is being
+        // created. Otherwise, with no target, any entry, even an empty one, is accepted.
+        if (mInput.isEmpty() && (!mTargetInput.isEmpty() || mRequest == REQUEST_SET_PASSWORD)) {
             return;
         }
         SVibrate.vibrate(this, 50);
