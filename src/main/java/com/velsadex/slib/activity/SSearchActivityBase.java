@@ -52,6 +52,11 @@ public abstract class SSearchActivityBase extends SActivityBase {
                 // once, with no background task.
                 if (s.length() == 0) {
                     mClearButton.setVisibility(View.INVISIBLE);
+                    mSearchCont = null;
+                    if (mSearchTask != null) {
+                        mSearchTask.cancel();
+                        mSearchTask = null;
+                    }
                     search("");
                     mSlvResult.setItemList(getItemList());
                 } else {
