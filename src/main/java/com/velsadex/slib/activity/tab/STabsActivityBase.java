@@ -286,8 +286,19 @@ public abstract class STabsActivityBase extends SActivityBase {
     }
     private SPageFragmentBase getTab(int index){
         SPageFragmentBase tab = null;
-        // Entries stay null until the adapter creates that position, so callers must handle null.
-        if(mPageFragments != null && index >= 0 && index < mPageFragments.length) tab = mPageFragments[index];
+        // Entries stay null until the adapter creates or restores that position, so callers must
+        // handle null. Restored pages are found by the tag the adapter gives them ("f" + item id,
+        // where the item id is the position).
+        if(mPageFragments != null && index >= 0 && index < mPageFragments.length) {
+            tab = mPageFragments[index];
+            if (tab == null) {
+                Fragment f = getSupportFragmentManager().findFragmentByTag("f" + index);
+                if (f instanceof SPageFragmentBase) {
+                    tab = (SPageFragmentBase) f;
+                    mPageFragments[index] = tab;
+                }
+            }
+        }
         return tab;
     }
     private int getTabCount(){
