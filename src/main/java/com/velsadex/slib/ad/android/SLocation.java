@@ -195,6 +195,9 @@ public class SLocation {
             if (mEventHandler != null) {
                 mEventHandler.onStateChanged(mState, 0);
             }
+            if (mHandler != null) {
+                mHandler.removeCallbacks(mRunnableTimeout);
+            }
             mHandler = new SHandler();
             mHandler.postDelayed(mRunnableTimeout, mTmoMax);
             mLm = (LocationManager) mHost.getSystemService(Context.LOCATION_SERVICE);
@@ -273,6 +276,9 @@ public class SLocation {
 
     public void stop() {
         log ("stop locating");
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnableTimeout);
+        }
         if (mWorkerHandler != null) {
             mWorkerHandler.removeCallbacks(mWorkerTask);
             mWorkerHandler = null;
