@@ -261,9 +261,16 @@ public class SGestureDetector {
                 mPinchDetected = false;
                 recycleVt();
                 break;
-            // Cancel only frees the tracker. The click state and timers stay as they were until
-            // the next down resets them.
+            // Cancel ends a running pinch or hold, stops the timers, resets the click state and
+            // frees the tracker.
             case MotionEvent.ACTION_CANCEL:
+                pinchEndIfNecessary();
+                if (mClickEventStatus == ClickEventStatus.HOLD_HAPPENED && mOnExtGestureListener != null) {
+                    mOnExtGestureListener.onHoldEnd();
+                }
+                releaseClickDelay();
+                releaseDelayProcess();
+                mClickEventStatus = ClickEventStatus.IDLE;
                 recycleVt();
                 break;
             default:
