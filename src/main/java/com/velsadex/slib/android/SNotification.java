@@ -177,6 +177,8 @@ public class SNotification {
                 // channel would use the channel default.
                 channel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI,
                     Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            } else {
+                channel.setSound(null, null);
             }
             channel.setDescription(DESC);
             channel.enableLights(mNeedVib || mNeedRing);
