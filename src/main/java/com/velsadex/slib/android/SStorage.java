@@ -246,13 +246,22 @@ public class SStorage {
             ParcelFileDescriptor pfd = null;
             FileInputStream fis = null;
             FileOutputStream fos = null;
+            boolean readOnly = false;
             try {
-                // The document is opened "rw" so the same descriptor serves both the read pass and
-                // the write pass.
-                pfd = sender.mHost.getContentResolver().openFileDescriptor(mUri, "rw");
+                // The document is opened "rw" when allowed so the same descriptor serves both the
+                // read pass and the write pass; otherwise it is opened "r" for reading only.
+                try {
+                    pfd = sender.mHost.getContentResolver().openFileDescriptor(mUri, "rw");
+                } catch (Exception e) {
+                    log("Exception: " + e.getMessage());
+                    pfd = sender.mHost.getContentResolver().openFileDescriptor(mUri, "r");
+                    readOnly = true;
+                }
                 if (pfd != null) {
                     fis = new FileInputStream(pfd.getFileDescriptor());
-                    fos = new FileOutputStream(pfd.getFileDescriptor());
+                    if (!readOnly) {
+                        fos = new FileOutputStream(pfd.getFileDescriptor());
+                    }
                 }
             } catch (Exception e) {
                 log("Exception: " + e.getMessage());
@@ -294,6 +303,19 @@ public class SStorage {
                 }
             }
 
+            if (readOnly && pfd != null) {
+                try {
+                    pfd.close();
+                    if (resultError == null) {
+                        result = "done";
+                    } else {
+                        result = resultError;
+                    }
+                } catch (Exception e) {
+                    log("Exception: " + e.getMessage());
+                }
+            }
+
             if (fos != null) {
                 int position = 0;
                 byte[] data = null;
@@ -313,7 +335,7 @@ public class SStorage {
                 }
                 try {
                     fos.close();
-                    // pfd is only closed here, so it stays open when fos was never created.
+                    // pfd of a "rw" open is closed here, so it stays open when fos was never created.
                     pfd.close();
                     // result becomes "done" only if the read, the write and both closes all
                     // succeed; otherwise it stays "failed".
