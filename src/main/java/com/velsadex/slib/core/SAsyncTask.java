@@ -23,19 +23,7 @@ public class SAsyncTask {
     private final Callback mCallback;
     private final TaskHandler mTaskHandler;
 
-    private Runnable mRunnable;
     private Future<String> mFuture;
-    private final Runnable mWorkerTask = new Runnable() {
-
-        @Override
-        public void run() {
-            if (DEBUG) log("runOnExecutor");
-            mRunnable.run();
-            // done() is delivered through the handler rather than called here, so it runs on the
-            // handler's thread instead of the worker.
-            Message.obtain(mTaskHandler, MSG_ASYNC_RUN_OVER, 0, 0).sendToTarget();
-        }
-    };
 
     public static abstract class Callback {
         public abstract void done();
@@ -52,12 +40,17 @@ public class SAsyncTask {
 
     public void submit(Runnable runnable) {
         if (DEBUG) log("submit");
-        mRunnable = runnable;
         // Each submit creates a new single-thread executor; the field keeps only the latest
         // future, so cancel stops only the last submission.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         if (DEBUG) log("worker | executorService=" + executorService);
-        mFuture = executorService.submit(mWorkerTask, "OK");
+        mFuture = executorService.submit(() -> {
+            if (DEBUG) log("runOnExecutor");
+            runnable.run();
+            // done() is delivered through the handler rather than called here, so it runs on the
+            // handler's thread instead of the worker.
+            Message.obtain(mTaskHandler, MSG_ASYNC_RUN_OVER, 0, 0).sendToTarget();
+        }, "OK");
         if (DEBUG) log("worker | future=" + mFuture);
     }
 
