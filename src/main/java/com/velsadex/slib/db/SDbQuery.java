@@ -261,7 +261,7 @@ public class SDbQuery {
             mSort = "";
             if (!column.isEmpty()) {
                 mSort = " ORDER BY `" + column + "` ";
-                if (direction.equals("desc")) {
+                if (direction.equalsIgnoreCase("desc")) {
                     mSort += "DESC";
                 }
                 else {
@@ -279,7 +279,7 @@ public class SDbQuery {
                 if (!clause.column.isEmpty()) {
                     if (builder.length() > 0) builder.append(",");
                     builder.append("`").append(clause.column).append("` ");
-                    if (clause.direction.equals("desc")) {
+                    if (clause.direction.equalsIgnoreCase("desc")) {
                         builder.append("DESC");
                     } else {
                         builder.append("ASC");
@@ -299,6 +299,7 @@ public class SDbQuery {
             StringBuilder builder = new StringBuilder();
             if (!mWhereList.isEmpty()) {
                 boolean isOpenParenthesis = true;
+                int closeIndex = -1;
                 for (int i = 0; i < mWhereList.size(); i++) {
                     List<WhereClause> clauses = mWhereList.get(i);
                     if (clauses.size() <= 0) continue;
@@ -312,9 +313,10 @@ public class SDbQuery {
                         isOpenParenthesis = true;
                     } else if (clauses.get(0).column.equals(")")){
                         builder.append(")");
-                        isOpenParenthesis = true;
+                        isOpenParenthesis = false;
+                        closeIndex = i;
                     } else {
-                        if (!isOpenParenthesis) builder.append(" OR ");
+                        if (!isOpenParenthesis) builder.append(i == closeIndex + 1 ? " AND " : " OR ");
                         if (clauses.size() > 1) builder.append("(");
                         boolean isItemOp = true;
                         for (int k = 0; k < clauses.size(); k++) {
@@ -364,7 +366,7 @@ public class SDbQuery {
 
         private void finish() {
             mDb.close();
-            mWhereList = null;
+            mWhereList = new ArrayList<>();
             mLimit = 0;
             mOffset = 0;
         }
