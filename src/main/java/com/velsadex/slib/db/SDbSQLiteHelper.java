@@ -50,7 +50,11 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
     boolean open() {
         // getWritableDatabase() is where onCreate/onUpgrade fire, so schema events happen inside
         // this call.
-        if (mDb == null) mDb = getWritableDatabase();
+        try {
+            if (mDb == null) mDb = getWritableDatabase();
+        } catch (SQLException e) {
+            return false;
+        }
         return mDb != null;
     }
 
@@ -151,6 +155,7 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
                 return mLastError;
             }
         } else {
+            mAllowClose = true;
             mLastError = ERROR_DB_CAN_NOT_OPEN;
             return ERROR_DB_CAN_NOT_OPEN;
         }
