@@ -58,8 +58,8 @@ public class SDatePicker extends SDialogBase implements android.app.DatePickerDi
             date = new Date();
         }
         c.setTime(date);
-        // Zero means no lower bound; a parse failure of mMinDate leaves it at zero.
-        long minTime = 0;
+        // Long.MIN_VALUE means no lower bound; a parse failure of mMinDate leaves it at that value.
+        long minTime = Long.MIN_VALUE;
         Calendar minC = Calendar.getInstance();
         try {
             date = sdf.parse(mMinDate);
@@ -68,8 +68,8 @@ public class SDatePicker extends SDialogBase implements android.app.DatePickerDi
         } catch (Exception ignored) {}
         // Clamps the initial date up to the minimum when it is on or before it; no matching clamp
         // exists for the maximum.
-        if (minTime > 0 && !c.after(minC)) c = (Calendar) minC.clone();
-        long maxTime = 0;
+        if (minTime != Long.MIN_VALUE && !c.after(minC)) c = (Calendar) minC.clone();
+        long maxTime = Long.MIN_VALUE;
         Calendar maxC = Calendar.getInstance();
         try {
             date = sdf.parse(mMaxDate);
@@ -85,9 +85,9 @@ public class SDatePicker extends SDialogBase implements android.app.DatePickerDi
         if (ctx == null) throw new IllegalArgumentException("获取不到Context，无法创建对话框！");
         DatePickerDialog datePickerDialog = new DatePickerDialog(ctx, this, year, month, day);
         DatePicker pkr = datePickerDialog.getDatePicker();
-        // Bounds apply only when parsed; a date exactly at epoch 0 would also count as unset.
-        if (minTime > 0) pkr.setMinDate(minTime);
-        if (maxTime > 0) pkr.setMaxDate(maxTime);
+        // Bounds apply only when parsed.
+        if (minTime != Long.MIN_VALUE) pkr.setMinDate(minTime);
+        if (maxTime != Long.MIN_VALUE) pkr.setMaxDate(maxTime);
         return datePickerDialog;
     }
 
