@@ -202,12 +202,12 @@ public class SOptionMenu extends SDialogBase {
     }
 
     /**
-     * Estimates the height the menu needs, e.g. 3 items with a title give 3 * 48 + 50 = 194 dp.
+     * Estimates the height the menu needs, e.g. 3 items with a title give 3 * 48 + 50 + 10 = 204 dp.
      */
     public static float getItemsHeightDp(int size, String title) {
         if (size > 0) {
             float bottom = (title != null && !title.isEmpty()) ? TITLE_SIZE_DP : BOTTOM_SIZE_DP;
-            return size * SOptionItem.ITEM_HEIGHT_DP + bottom;
+            return size * SOptionItem.ITEM_HEIGHT_DP + bottom + BOTTOM_SIZE_DP;
         } else {
             return 0;
         }
