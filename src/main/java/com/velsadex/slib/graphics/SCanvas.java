@@ -131,14 +131,14 @@ public class SCanvas {
         @Override
         public int getCenterBounds(RectF dstRect, RectF boundsRect, float oX, float oY, float unit) {
             // Columns are counted in half-cell steps (size*SQRT3/2), and the parity of the first
-            // column decides which zigzag direction the lines start with.
+            // column plus the first row decides which zigzag direction the lines start with.
             int centerNumX = (int)Math.floor((oX + boundsRect.left) / (unit * SQRT3 / 2));
             float centerNumY = (float)Math.floor((oY + boundsRect.top) / (3 * unit / 2));
             dstRect.set(centerNumX * (unit * SQRT3 / 2) - oX,
                     centerNumY * (3 * unit / 2) - oY,
                     (int)Math.ceil((oX + boundsRect.right) / (unit * SQRT3 / 2) + 1) * (unit * SQRT3 / 2) - oX,
                     (float)Math.ceil((oY + boundsRect.bottom) / (3 * unit / 2) + 1) * (3 * unit / 2) - oY);
-            return (centerNumX % 2 == 0) ? 5 : 0;
+            return ((centerNumX + (int) centerNumY) % 2 == 0) ? 5 : 0;
         }
 
         @Override
@@ -228,8 +228,10 @@ public class SCanvas {
             dstRect.set(left - oX, top - oY,
                     ((float)Math.ceil((oX + boundsRect.right) / (3 * unit / 2) + 1)) * (3 * unit / 2) - oX,
                     ((int)Math.ceil((oY + boundsRect.bottom) / (unit * SQRT3 / 2) + 1)) * (unit * SQRT3 / 2) - oY);
-            // Row parity here plays the part that column parity plays in the vertical layout.
-            return ((int) Math.floor((oY + boundsRect.top) / (unit * SQRT3 / 2)) % 2 == 0) ? 0 : 5;
+            // Column and row parity together pick the starting direction, as in the vertical layout;
+            // here a cell sits at odd sums, so the line starts one half-cell lower on even sums.
+            return (((int) Math.floor((oX + boundsRect.left) / (3 * unit / 2))
+                    + (int) Math.floor((oY + boundsRect.top) / (unit * SQRT3 / 2))) % 2 == 0) ? 0 : 5;
         }
 
         @Override
