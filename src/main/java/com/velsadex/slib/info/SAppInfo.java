@@ -95,7 +95,7 @@ public class SAppInfo {
         String full_lang = Locale.getDefault().toString();
         // Locale.toString() gives forms like "zh_CN" or "en_US_#Latn"; the first five characters
         // hold language and region.
-        String lang = full_lang.substring(0, 5);
+        String lang = full_lang.substring(0, Math.min(5, full_lang.length()));
         String short_lang = lang.substring(0, 2);
         log("lang " + lang);
         // Matching is on the two-letter language first, so any region of these languages maps to
