@@ -19,6 +19,7 @@ import com.velsadex.slib.utils.SFileManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -56,6 +57,7 @@ public class SMediaLibraryLoader extends AsyncTaskLoader<SMediaLibrary> {
     public void deliverResult(@Nullable SMediaLibrary data) {
         // After a reset the result is dropped; while stopped it is held back and not delivered.
         if(isReset()) return;
+        mMediaLibrary = data;
         if(isStarted()) super.deliverResult(data);
     }
 
@@ -205,7 +207,7 @@ public class SMediaLibraryLoader extends AsyncTaskLoader<SMediaLibrary> {
 
         List<SMediaInfo> list = new ArrayList<>();
         final Cursor cursor = getContext().getContentResolver().query(
-                uri, projection, null,
+                uri, (type == SMediaInfo.Type.IMAGE) ? projection : Arrays.copyOf(projection, projection.length - 1), null,
                 null, MediaStore.MediaColumns.DATE_MODIFIED + " DESC");
         if(cursor == null) return list;
 
@@ -229,7 +231,7 @@ public class SMediaLibraryLoader extends AsyncTaskLoader<SMediaLibrary> {
                 mediaInfo.mimeType = cursor.getString(mimeTypeCol);
                 mediaInfo.dateModified = cursor.getLong(dateModifiedCol);
                 mediaInfo.dateTaken = cursor.getLong(dateTakenCol);
-                mediaInfo.orientation = cursor.getInt(orientationCol);
+                mediaInfo.orientation = (orientationCol >= 0) ? cursor.getInt(orientationCol) : 0;
                 list.add(mediaInfo);
             }
         } finally {
