@@ -218,7 +218,7 @@ public class SBackupRestoreTask {
                 if ((tblName != null) && !tblName.isEmpty()) {
                     tblName = "\t" + tblName + "\n";
                 }
-                if (sqlList != null) {
+                if ((sqlList != null) && !sqlList.isEmpty()) {
                     StringBuilder sb = new StringBuilder(tblName);
                     for (String sql : sqlList) {
                         sb.append(SEncryption.encryptBase64(sql, code));
