@@ -59,9 +59,11 @@ public abstract class SLocalImagesTaskBase {
             switch (message.what) {
                 case MSG_COPY_FINISHED: {
                     log("=== MSG_COPY_FINISHED");
-                    // Hands over mResList itself, not a copy, so a later start() clears and
-                    // refills the same list the subclass received.
-                    taskBase.onResult(taskBase.mResList);
+                    // Hands over a copy of mResList taken on the worker thread, so a later
+                    // start() does not change the list the subclass received.
+                    @SuppressWarnings("unchecked")
+                    List<String> result = (List<String>) message.obj;
+                    taskBase.onResult(result);
                     break;
                 }
             }
@@ -106,7 +108,8 @@ public abstract class SLocalImagesTaskBase {
             }
 
             try {
-                Message msg = Message.obtain(taskBase.mTaskHandler, MSG_COPY_FINISHED, 0, 0);
+                Message msg = Message.obtain(taskBase.mTaskHandler, MSG_COPY_FINISHED, 0, 0,
+                        new ArrayList<>(taskBase.mResList));
                 if (msg != null) msg.sendToTarget();
             } catch (Exception e) {
                 log("Exception: " + e.getMessage());
