@@ -89,6 +89,7 @@ public abstract class SSyncTaskBase {
     private String mState = "idle";
     private final Info mCurInfo = new Info();
     private boolean mNetAvailable = false;
+    private volatile boolean mReleased = false;
 
     /**
      * mStart counts records received in this cycle; mLen is the total reported by the sync call.
@@ -125,7 +126,7 @@ public abstract class SSyncTaskBase {
                     // Reset before rescheduling so the next run starts a fresh cycle from the sync
                     // step.
                     art.mState = "idle";
-                    art.check(SYNC_CHECK_INTERVAL);
+                    art.schedule(SYNC_CHECK_INTERVAL);
                     break;
             }
         }
@@ -150,7 +151,7 @@ public abstract class SSyncTaskBase {
             // Without a data controller or a positive user id, nothing runs and the state is left
             // unchanged; it only retries after the check interval.
             if (task.mDc == null || task.mUserAcc.id <= 0) {
-                task.check(SYNC_CHECK_INTERVAL);
+                task.schedule(SYNC_CHECK_INTERVAL);
                 return;
             }
 
@@ -170,14 +171,14 @@ public abstract class SSyncTaskBase {
                     // step, which also sees the empty name.
                     if (dbName.isEmpty()) {
                         task.mState = "sync_done";
-                        task.check(SYNC_CHECK_INTERVAL);
+                        task.schedule(SYNC_CHECK_INTERVAL);
                     } else {
                         log("SyncTask sync " + dbName + " last: " + lastEpoch);
                         task.mApi.sync(dbName, lastEpoch, (epoch, len) -> {
                             task.mLen = len;
                             log("SyncTask sync done " + len);
                             task.mState = "sync_done";
-                            task.check(0);
+                            task.schedule(0);
                         });
                     }
                     break;
@@ -190,7 +191,7 @@ public abstract class SSyncTaskBase {
                     if (dbName.isEmpty() || task.mLen <= 0 || task.mStart >= task.mLen) {
                         log("SyncTask no need to pull " + dbName + " start: " + task.mStart + " len: " + task.mLen);
                         task.mState = "pull_done";
-                        task.check(0);
+                        task.schedule(0);
                         break;
                     }
                     // Remaining records capped at the packet size. For example, mLen 750 and
@@ -216,7 +217,7 @@ public abstract class SSyncTaskBase {
                             if (task.mStart >= task.mLen) {
                                 task.mState = "pull_done";
                             }
-                            task.check(0);
+                            task.schedule(0);
                         }
                     });
                     break;
@@ -230,14 +231,14 @@ public abstract class SSyncTaskBase {
                     if (list == null || list.size() <= 0 || dbName.isEmpty()) {
                         log("SyncTask no need to push " + dbName);
                         task.mState = "push_done";
-                        task.check(0);
+                        task.schedule(0);
                         break;
                     }
                     log("SyncTask push " + dbName + " list: " + list.size());
                     task.mApi.push(dbName, list, epoch -> {
                             log("SyncTask push done epoch: " + epoch);
                             task.mState = "push_done";
-                            task.check(0);
+                            task.schedule(0);
                             task.mDc.syncSetLastEpoch(uid, epoch);
                             task.updatePushRecords(epoch);
                     });
@@ -272,6 +273,7 @@ public abstract class SSyncTaskBase {
      * then runs the first step at once.
      */
     public void start() {
+        mReleased = false;
         if (mWorkerThread == null) {
             mWorkerThread = new HandlerThread("SyncTask");
             mWorkerThread.start();
@@ -297,11 +299,17 @@ public abstract class SSyncTaskBase {
         }
     }
 
+    private void schedule(int delay_ms) {
+        if (mReleased) return;
+        check(delay_ms);
+    }
+
     /**
      * Drops pending steps and lets the thread finish queued work before quitting. A later check()
      * sees the null handler and starts over with a new thread.
      */
     public void release() {
+        mReleased = true;
         if (mNetHandler != null) {
             mNetHandler.removeCallbacks(mNetUpdaterRunnable);
             mNetHandler = null;
