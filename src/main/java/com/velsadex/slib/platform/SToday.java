@@ -227,13 +227,13 @@ public class SToday {
             try {
                 if (clr.startsWith("#") && clr.length() >= 7) {
                     a = (int) 255;
-                    r = (int) Integer.parseInt("0x" + clr.substring(1, 2)) & 0xff;
-                    g = (int) Integer.parseInt("0x" + clr.substring(3, 2)) & 0xff;
-                    b = (int) Integer.parseInt("0x" + clr.substring(5, 2)) & 0xff;
+                    r = (int) Integer.parseInt(clr.substring(1, 3), 16) & 0xff;
+                    g = (int) Integer.parseInt(clr.substring(3, 5), 16) & 0xff;
+                    b = (int) Integer.parseInt(clr.substring(5, 7), 16) & 0xff;
                 } else if (clr.startsWith("(") && clr.endsWith(")")) {
-                    String[] sArr = clr.substring(1, clr.length() - 2).split(",");
+                    String[] sArr = clr.substring(1, clr.length() - 1).split(",");
                     if (sArr.length == 4) {
-                        a = ((int) ((float) Float.parseFloat(sArr[3]) * 256 + 0.5f) - 1) & 0xff;
+                        a = ((int) ((float) Float.parseFloat(sArr[3]) * 255 + 0.5f)) & 0xff;
                         r = Integer.parseInt(sArr[0]) & 0xff;
                         g = Integer.parseInt(sArr[1]) & 0xff;
                         b = Integer.parseInt(sArr[2]) & 0xff;
