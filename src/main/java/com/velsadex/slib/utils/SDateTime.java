@@ -150,6 +150,7 @@ public class SDateTime {
         int beginDepoch = (int) (calendar.getTimeInMillis() / 1000 / DAY_SECOND);
         log("getMonthBegin: " + beginDepoch);
 
+        calendar.setTimeZone(TimeZone.getDefault());
         calendar.setTimeInMillis(epoch * 1000L);
         int yearOfEpoch2 = calendar.get(Calendar.YEAR);
         int monthOfEpoch2 = calendar.get(Calendar.MONTH);
@@ -212,7 +213,7 @@ public class SDateTime {
 
     public static String getTimestampSuffix() {
         SimpleDateFormat dateFormat = (SimpleDateFormat) SimpleDateFormat.getInstance();
-        dateFormat.applyPattern("yyyyMMddhhmmss");
+        dateFormat.applyPattern("yyyyMMddHHmmss");
         return dateFormat.format(new java.util.Date());
     }
 
@@ -223,7 +224,7 @@ public class SDateTime {
         }
         String busesStr = str.substring(0, 4) + "-" + str.substring(4, 6) + "-" + str.substring(6, 8);
         busesStr += " " + str.substring(8, 10) + ":" + str.substring(10, 12) + ":" + str.substring(12, 14);
-        java.text.DateFormat dateFormat = java.text.DateFormat.getInstance();
+        java.text.DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         try {
             dateFormat.parse(busesStr);
             return true;
