@@ -67,9 +67,8 @@ public class SFileManager {
             // the loop does not sleep, so a clash repeats until the clock ticks.
             do {
                 String fileName = "Img" + System.currentTimeMillis();
-                // getExternalFilesDir on the full name creates a directory of that name if it is
-                // missing, and this runs before exists() is checked.
-                destFile = context.getExternalFilesDir(PICTURES_DIR + File.separatorChar + fileName);
+                // The candidate file sits in picDir and is not created until the copy opens it.
+                destFile = new File(picDir, fileName);
                 if (destFile == null) return null;
                 if (!destFile.exists()) break;
                 if (count > 1000) return null;
@@ -253,10 +252,10 @@ public class SFileManager {
         int orientation = getImageOrientation(context, filePath);
 
         if (orientation > 0 && orientation != 180) {
-            if (imgHeight == 0) return 0;
+            if (imgHeight <= 0) return 0;
             return imgWidth / imgHeight;
         } else {
-            if (imgWidth == 0) return 0;
+            if (imgWidth <= 0) return 0;
             return imgHeight / imgWidth;
         }
     }
@@ -599,6 +598,7 @@ public class SFileManager {
             try {
                 Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 uri = resolver.insert(contentUri, values);
+                if (uri == null) return null;
 
                 FileOutputStream fos = (FileOutputStream) resolver.openOutputStream(uri);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
