@@ -133,7 +133,7 @@ public class SScreen {
      */
     public static Resources getDefFontResources(Context context, Resources r) {
         Configuration config = new Configuration();
-        Configuration configOrig = r.getConfiguration();
+        Configuration configOrig = new Configuration(r.getConfiguration());
 
         config.setToDefaults();
 
