@@ -48,13 +48,13 @@ public class SText {
                     log("[" + i + "] " + c);
                     if (isLatinChar(c) || isRussianChar(c) || isEmojiChar(c)) {
                         if (Character.isWhitespace(c)) {
+                            if (num > 0) {
+                                ++count;
+                            }
                             foundSep = true;
                             num = 0;
                         } else {
-                            if (foundSep) {
-                                ++count;
-                                foundSep = false;
-                            }
+                            foundSep = false;
                             ++num;
                         }
                         i += Character.charCount(c);
