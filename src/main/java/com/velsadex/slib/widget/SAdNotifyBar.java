@@ -90,8 +90,8 @@ public class SAdNotifyBar extends LinearLayout {
     }
 
     private void setupViews() {
-        // Starts hidden; only show() makes the bar visible.
-        setVisibility(INVISIBLE);
+        // Starts hidden unless show() already ran; only show() makes the bar visible.
+        if (mHandler == null) setVisibility(INVISIBLE);
         updateBg();
         updateBar();
     }
@@ -187,7 +187,6 @@ public class SAdNotifyBar extends LinearLayout {
 
     public void show(EventHandler handler) {
         mEventHandler = handler;
-        setVisibility(VISIBLE);
 
         // Drops any earlier countdown so repeated show() calls restart the timer instead of
         // stacking dismissals.
@@ -204,6 +203,7 @@ public class SAdNotifyBar extends LinearLayout {
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
+        setVisibility(VISIBLE);
         if (mBar == null) return;
         slideIn();
     }
