@@ -147,7 +147,7 @@ public class SAlphabetLocator extends View {
                 // Highlight color: halves the integer color and keeps its three RGB bytes with
                 // alpha 0xcc. Because of borrow between bytes, this is only roughly half of each
                 // channel.
-                mPaint.setColor(0xcc000000 | (mTextColor / 2 & 0xff0000) | ((mTextColor / 2 & 0xff00)) | (mTextColor / 2 & 0xff));
+                mPaint.setColor(0xcc000000 | ((mTextColor & 0xffffff) / 2 & 0xff0000) | (((mTextColor & 0xffffff) / 2 & 0xff00)) | ((mTextColor & 0xffffff) / 2 & 0xff));
             } else {
                 mPaint.setColor(mTextColor);
             }
@@ -246,7 +246,7 @@ public class SAlphabetLocator extends View {
     public void setAlphabetChar(char[] charArr, boolean bAdd) {
         for (char c : charArr) {
             int index = -1;
-            if (Character.isDigit(c)) {
+            if (c >= '0' && c <= '9') {
                 // The +2 and +12 offsets match the slot layout in mColumnArr. Characters other
                 // than ASCII letters or digits are ignored.
                 index = (int)c - (int)'0' + 2;
