@@ -76,8 +76,11 @@ public class SBonusView extends AppCompatTextView {
      */
     private void effect() {
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
+            setScaleX(1);
+            setScaleY(1);
         }
 
         floatUp();
@@ -96,13 +99,13 @@ public class SBonusView extends AppCompatTextView {
         if (mPitch <= 0) {
             mPitch = SScreen.dpToPx(DEFAULT_PITCH);
         }
-        // The end point is clamped at the parent's top edge. Example: getY() 20 and pitch 30 give
+        // The end point is clamped at the parent's top edge. Example: getTop() 20 and pitch 30 give
         // tg 0, so the view moves by -20, not -30.
-        float tg = getY() - mPitch;
+        float tg = getTop() - mPitch;
         if (tg < 0) tg = 0;
         // translationY is relative to the laid-out position, so the target is an offset from
-        // getY(), not an absolute y.
-        objectAnim.setFloatValues(0.f, tg - getY());
+        // getTop(), not an absolute y.
+        objectAnim.setFloatValues(0.f, tg - getTop());
         collection.add(objectAnim);
 
         //alpha
@@ -120,8 +123,8 @@ public class SBonusView extends AppCompatTextView {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 if (DEBUG) log("floatUp end");
-                // Chains the second stage. This also runs when the set is cancelled, since
-                // onAnimationEnd follows cancel.
+                // Chains the second stage. effect() removes this listener before cancelling,
+                // since onAnimationEnd follows cancel.
                 fadeOut();
             }
         });
@@ -169,8 +172,8 @@ public class SBonusView extends AppCompatTextView {
                 setVisibility(View.INVISIBLE);
                 setScaleX(1);
                 setScaleY(1);
-                // The finished callback runs after every fadeOut end, including one caused by
-                // cancel.
+                // The finished callback runs after every fadeOut that is not cancelled by a
+                // new effect.
                 if (mOnEffectPlaying != null)
                     mOnEffectPlaying.finished();
                 mAnimatorSet = null;
