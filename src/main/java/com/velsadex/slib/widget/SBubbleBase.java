@@ -387,10 +387,11 @@ public abstract class SBubbleBase extends RelativeLayout {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 if (DEBUG) log("scaleFadeOut end");
-                // This also runs when a new show cancels the fade. show sets VISIBLE before popUp
-                // cancels it, so the cancel leaves the view invisible even though mShowing is
-                // true.
-                setVisibility(View.INVISIBLE);
+                // This also runs when a new show cancels the fade. show sets mShowing before popUp
+                // cancels it, so the view is hidden only when the bubble is not showing.
+                if (!mShowing) {
+                    setVisibility(View.INVISIBLE);
+                }
                 setAlpha(1.f);
             }
         });
