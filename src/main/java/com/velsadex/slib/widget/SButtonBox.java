@@ -143,8 +143,8 @@ public class SButtonBox extends RelativeLayout implements SSidePanelInterface{
 
             // The offset that moves this child onto the anchor's current position. A child at
             // x=200 with the anchor at x=40 gets dx=-160.
-            float dx = anchorX - view.getX();
-            float dy = anchorY - view.getY();
+            float dx = anchorX - view.getLeft();
+            float dy = anchorY - view.getTop();
 
             if(view != mAnchorView) {
                 // When mVerticalOnly is set, X is left alone and children slide only vertically.
@@ -153,14 +153,14 @@ public class SButtonBox extends RelativeLayout implements SSidePanelInterface{
                     ObjectAnimator objectAnimator = new ObjectAnimator();
                     objectAnimator.setTarget(view);
                     objectAnimator.setPropertyName("translationX");
-                    objectAnimator.setFloatValues(0, dx);
+                    objectAnimator.setFloatValues(view.getTranslationX(), dx);
                     items.add(objectAnimator);
                 }
                 if(!mHorizontalOnly) {
                     ObjectAnimator objectAnimator = new ObjectAnimator();
                     objectAnimator.setTarget(view);
                     objectAnimator.setPropertyName("translationY");
-                    objectAnimator.setFloatValues(0, dy);
+                    objectAnimator.setFloatValues(view.getTranslationY(), dy);
                     items.add(objectAnimator);
                 }
                 if(mSpinning) {
@@ -185,15 +185,16 @@ public class SButtonBox extends RelativeLayout implements SSidePanelInterface{
 
                 // Every child is hidden except the anchor only after the motion ends, so the
                 // children stay visible while they travel toward the anchor.
+                boolean record = !mFolded;
                 mFolded = true;
 
-                mVisibleList = new ArrayList<Boolean>();
+                if(record) mVisibleList = new ArrayList<Boolean>();
                 for(int i = 0; i < getChildCount(); ++i) {
                     View view = getChildAt(i);
 
                     // Records visibility before hiding, so that unfold() and showMax() can bring
                     // back children that were already invisible.
-                    mVisibleList.add(view.getVisibility() == View.VISIBLE);
+                    if(record) mVisibleList.add(view.getVisibility() == View.VISIBLE);
 
                     if(view == mAnchorView) view.setVisibility(View.VISIBLE);
                     else view.setVisibility(View.INVISIBLE);
@@ -314,13 +315,13 @@ public class SButtonBox extends RelativeLayout implements SSidePanelInterface{
         for(int i = 0; i < getChildCount(); ++i) {
             View view = getChildAt(i);
 
-            float dx = anchorX - view.getX();
-            float dy = anchorY - view.getY();
+            float dx = anchorX - view.getLeft();
+            float dy = anchorY - view.getTop();
 
+            mVisibleList.add(view.getVisibility() == View.VISIBLE);
             if(view != mAnchorView) {
                 if(!mVerticalOnly) view.setTranslationX(dx);
                 if(!mHorizontalOnly) view.setTranslationY(dy);
-                mVisibleList.add(view.getVisibility() == View.VISIBLE);
                 view.setVisibility(View.INVISIBLE);
             } else view.setVisibility(View.VISIBLE);
         }
