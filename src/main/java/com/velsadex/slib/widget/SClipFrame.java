@@ -626,18 +626,20 @@ public class SClipFrame extends View {
             log("mViewRect " + mViewRect);
             log("mImageRect " + mImageRect);
             // Maps the clip window back to bitmap pixels: its offset from the view rect divided by
-            // mScale, plus the source window's origin. Results below 0 are clamped to 0, but width
-            // and height are not clamped.
+            // mScale, plus the source window's origin. Results below 0 are clamped to 0, and width
+            // and height are clamped to the bitmap edge.
             int tmpX = (int) ((mClipRect.left - mViewRect.left) / mScale + 0.5f);
             log("left " + tmpX);
             x = mImageRect.left + tmpX;
             if (x < 0) x = 0;
             w = (int) (mClipRect.width() / mScale + 0.5f);
+            if (x + w > mBmpBackground.getWidth()) w = mBmpBackground.getWidth() - x;
             int tmpY = (int) ((mClipRect.top - mViewRect.top) / mScale + 0.5f);
             log("top " + tmpY);
             y = mImageRect.top + tmpY;
             if (y < 0) y = 0;
             h = (int) (mClipRect.height() / mScale + 0.5f);
+            if (y + h > mBmpBackground.getHeight()) h = mBmpBackground.getHeight() - y;
         }
         log("x " + x);
         log("y " + y);
