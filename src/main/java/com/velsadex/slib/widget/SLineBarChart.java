@@ -184,8 +184,8 @@ public class SLineBarChart extends View {
             log("r is " + r);
             // The largest value sits at the top, offset by r; each point drops in proportion to
             // its shortfall, e.g. max 10 and value 5 put it halfway down lineHeight. A max of 0
-            // divides by zero.
-            float y = r + ((maxPoint - mArrItem[i]) / maxPoint) * lineHeight;
+            // or less puts every point at the bottom.
+            float y = maxPoint > 0 ? r + ((maxPoint - mArrItem[i]) / maxPoint) * lineHeight : r + lineHeight;
             mArrPoints[i] = new PointF(x, y);
 
             if (i == 0) {
