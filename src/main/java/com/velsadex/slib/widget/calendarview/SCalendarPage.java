@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.utils.SDateTime;
+import com.velsadex.slib.utils.SScreen;
 
 /**
  * One month page laid out as six rows of day cells; each cell's content is filled by the
@@ -65,6 +66,7 @@ public class SCalendarPage extends LinearLayout {
 
     private void init() {
         inflate(getContext(), R.layout.slib_lay_calendar_page, this);
+        mIsRtl = SScreen.isRTL();
 
         if (getWidth() > 0 && getHeight() > 0) {
             mLayoutPending = false;
