@@ -25,6 +25,7 @@ class SCalendarPagerAdapter extends PagerAdapter {
      */
     private final SparseIntArray mBegins = new SparseIntArray();
     private final SparseArray<SCalendarPage> mPages = new SparseArray<>();
+    private final SparseArray<SCalendarPage> mAttached = new SparseArray<>();
 
     private final SCalendarPage.EventHandler mEventHandler;
     private final boolean mIsRtl;
@@ -55,6 +56,7 @@ class SCalendarPagerAdapter extends PagerAdapter {
             mPages.put(begin, page);
         }
         container.addView(page);
+        mAttached.put(begin, page);
         // The begin key is the pager's item object; isViewFromObject and getItemPosition map it
         // back.
         return begin;
@@ -63,14 +65,14 @@ class SCalendarPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         log("destroyItem position " + position);
-        int pos = getPos(position);
-        int begin = mBegins.keyAt(pos);
+        int begin = (int) object;
         if (begin <= 0) {
             return;
         }
-        SCalendarPage page = mPages.get(begin);
+        SCalendarPage page = mAttached.get(begin);
         if (page != null) {
             container.removeView(page);
+            mAttached.remove(begin);
         }
     }
 
