@@ -253,7 +253,7 @@ public abstract class SCalendarViewBase extends LinearLayout {
     protected abstract boolean selectable(int depoch);
 
     public int getSelectedMonthBegin() {
-        return mDepochSel;
+        return mDepochSel == -1 ? -1 : getMonthBegin(mDepochSel);
     }
 
     public PointF getCenterPoint(int row, int col) {
