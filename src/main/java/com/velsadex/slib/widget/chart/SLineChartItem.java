@@ -70,13 +70,13 @@ public class SLineChartItem extends SListViewItem {
 
             TextView tv = (TextView) convertView.findViewById(R.id.item_tv_lab);
             // The end cells are 1.5 units wide with the node at one third from the inner edge; the
-            // padding shifts the label under the node. Example: last cell width 150 gives right
+            // padding shifts the label under the node. Example: last cell width 150 gives end
             // padding 50, centring the label at x 50.
             if (mHasPrev && !mHasNext) {
-                tv.setPadding(0, 0, mWidth / 3, 0);
+                tv.setPaddingRelative(0, 0, mWidth / 3, 0);
             } else {
                 if (!mHasPrev && mHasNext) {
-                    tv.setPadding(mWidth / 3, 0, 0, 0);
+                    tv.setPaddingRelative(mWidth / 3, 0, 0, 0);
                 } else {
                     tv.setPadding(0, 0, 0, 0);
                 }
