@@ -297,9 +297,9 @@ public class SListView extends RecyclerView implements SColorfulModeInterface {
 
     public int getPosition() {
         int position = 0;
-        // Casting to SLinearLayoutManager fails when gridNum is above 1, since a GridLayoutManager
-        // is installed then.
-        SLinearLayoutManager layoutManager = (SLinearLayoutManager) getLayoutManager();
+        // Both SLinearLayoutManager and GridLayoutManager extend LinearLayoutManager, so either
+        // kind installed here can be read.
+        LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
         if (layoutManager != null)
             position = layoutManager.findFirstVisibleItemPosition();
 
@@ -308,7 +308,7 @@ public class SListView extends RecyclerView implements SColorfulModeInterface {
 
     public int getPosition(View view) {
         if (view != null) {
-            SLinearLayoutManager layoutManager = (SLinearLayoutManager) getLayoutManager();
+            LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
             if (layoutManager != null)
                 return layoutManager.getPosition(view);
         }
@@ -316,7 +316,7 @@ public class SListView extends RecyclerView implements SColorfulModeInterface {
     }
 
     public int getVisibleCount() {
-        SLinearLayoutManager layoutManager = (SLinearLayoutManager) getLayoutManager();
+        LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
         if (layoutManager != null)
             return layoutManager.getChildCount();
         return 0;
