@@ -195,7 +195,7 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
     public int getItemCount() {
         // Unlimited looping reports Integer.MAX_VALUE; a count above 1 multiplies the list, e.g. 4
         // items times 3 gives 12.
-        if (mLoopedCnt < 0)
+        if (mLoopedCnt < 0 && mItemList != null && mItemList.size() > 0)
             return Integer.MAX_VALUE;
         if (mLoopedCnt > 1)
             return mItemList.size() * mLoopedCnt;
