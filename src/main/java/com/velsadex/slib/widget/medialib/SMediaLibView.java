@@ -238,6 +238,9 @@ public class SMediaLibView extends RecyclerView implements LoaderManager.LoaderC
         }
 
         mOnLoadFinished = onLoadFinished;
+        if (folderPath != null) {
+            mCurFolderPath = folderPath;
+        }
 
         Bundle args = new Bundle();
         args.putString("folderPath", folderPath);
@@ -257,6 +260,9 @@ public class SMediaLibView extends RecyclerView implements LoaderManager.LoaderC
 
         mMediaLibrary.mediaFolderList.clear();
         mMediaLibrary.mediaInfoList.clear();
+        if (folderPath != null) {
+            mCurFolderPath = folderPath;
+        }
 
         Bundle args = new Bundle();
         args.putString("folderPath", folderPath);
