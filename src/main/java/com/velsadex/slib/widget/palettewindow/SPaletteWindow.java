@@ -43,6 +43,7 @@ public class SPaletteWindow {
         mLayWindow = (RelativeLayout) View.inflate(mOwner.getContext(), R.layout.slib_lay_palette_window, null);
 
         mPopupWindow = new PopupWindow(mLayWindow, -1, -1, true);
+        mPopupWindow.setOnDismissListener(() -> close());
         mPopupWindow.showAtLocation(mOwner, Gravity.BOTTOM, 0, 0);
 
         mOpened = true;
@@ -118,10 +119,10 @@ public class SPaletteWindow {
     public void close() {
         // Guards against repeat calls so onClosed fires only once per open.
         if (!mOpened) return;
+        mOpened = false;
         if (mPopupWindow != null) {
             mPopupWindow.dismiss();
         }
-        mOpened = false;
 
         if (mOnWindowClosed != null) {
             mOnWindowClosed.onClosed(0);
