@@ -313,10 +313,10 @@ public abstract class SCalendarView extends LinearLayout {
     }
 
     /**
-     * Returns the selected day, -1 when nothing is selected.
+     * Returns the first day of the selected day's month, -1 when nothing is selected.
      */
     public int getSelectedMonthBegin() {
-        return mDepochSel;
+        return mDepochSel == -1 ? -1 : getMonthBegin(mDepochSel);
     }
 
     public PointF getCenterPoint(int vBoxNum, int hBoxNum) {
