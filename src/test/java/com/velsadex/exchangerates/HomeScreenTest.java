@@ -104,6 +104,11 @@ public class HomeScreenTest {
         assertTrue(DataController.getInstance(mMain).getXratesTimeStamp() > 0);
         // the location card's base currency, looked up before the download, shows once it is in
         assertEquals("CNY", text(page(0).findViewById(R.id.card_tv_base_code)));
+
+        // turning the device rebuilds the screen and its cards
+        mController.recreate();
+        mMain = mController.get();
+        assertEquals("CNY", text(page(0).findViewById(R.id.card_tv_base_code)));
     }
 
     @Test
@@ -207,6 +212,12 @@ public class HomeScreenTest {
             Locale.setDefault(Locale.CHINA);
             startApp();
             assertTrue(AppTestSupport.idleUntil(() -> "\u7f8e\u5143".equals(dc.getCurrencyName("USD"))));
+            mController.pause().stop().destroy();
+
+            // a language without a region: the server has no names in it and sends English ones
+            Locale.setDefault(Locale.FRENCH);
+            startApp();
+            assertTrue(AppTestSupport.idleUntil(() -> "US Dollar".equals(dc.getCurrencyName("USD"))));
         } finally {
             Locale.setDefault(before);
         }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The rules that the home screen and the settings rest on. */
@@ -57,6 +58,16 @@ public class RulesTest {
         dc.updateXrates(new XRate[] {rate(1, "USD", 1), rate(2, "EUR", 0.8)});
         assertEquals(0.8, dc.getXrate("EUR").rate, 1e-9);
         assertNull(dc.getXrate("GBP"));
+
+        // a device that writes decimals with a comma
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            dc.updateXrates(new XRate[] {rate(1, "USD", 1), rate(2, "EUR", 0.75)});
+            assertEquals(0.75, dc.getXrate("EUR").rate, 1e-9);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
