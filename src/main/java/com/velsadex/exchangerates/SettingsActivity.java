@@ -77,10 +77,10 @@ public class SettingsActivity extends SActivityBase {
                 }
             }));
 
-        ((SImageSwitcher) findViewById(R.id.sis_set_auto_loc)).setOnSideChangedListener(isSideB -> {
-            // Side B of the switcher means auto-locating is off, the inverse of the stored flag;
+        ((SImageSwitcher) findViewById(R.id.sis_set_auto_loc)).setOnSideChangedListener(onSideA -> {
+            // Side A of the switcher means auto-locating is off, the inverse of the flag passed;
             // update() keeps the same mapping when it redraws.
-            Configs.setAutoLocatingOn(!isSideB);
+            Configs.setAutoLocatingOn(!onSideA);
             uploadParams();
         });
 
