@@ -37,7 +37,7 @@ public class SPermissions {
      */
     private static final List<Activity> mWaitResultActivityList = new ArrayList<>();
 
-    public static boolean check(Activity ctx, List<String> permissions, boolean mandatory) {
+    public static boolean check(Activity ctx, List<String> permissions, boolean unforced) {
         if (ctx == null || permissions == null) {
             return false;
         }
@@ -68,7 +68,8 @@ public class SPermissions {
                 reqList.toArray(arrReqPermissions);
                 log("ActivityCompat.requestPermissions");
                 ActivityCompat.requestPermissions(ctx, arrReqPermissions,
-                    mandatory ? 9999 : 9998);
+                    unforced ? SActivityBase.REQUEST_CODE_PERMISSION_UNFORCED
+                        : SActivityBase.REQUEST_CODE_PERMISSION);
 
                 // Records the first time permissions were asked, if no day is stored yet.
                 if (SConfigsBase.getLastAskSetPermissionsDepoch() <= 0) {
@@ -89,7 +90,8 @@ public class SPermissions {
     public static void onRequestPermissionsResult(SActivityBase act, int requestCode,
                                                   String[] permissions, int[] grantResults) {
         log("onRequestPermissionsResult " + requestCode);
-        if (requestCode == 9998 || requestCode == 9999) {
+        if (requestCode == SActivityBase.REQUEST_CODE_PERMISSION
+                || requestCode == SActivityBase.REQUEST_CODE_PERMISSION_UNFORCED) {
             // Marks the intent so hasPermission skips re-asking when the activity resumes after
             // this result.
             act.getIntent().putExtra("EXTRA_RESUME_ACTIVITY_FROM", "SPermissions");
@@ -111,9 +113,8 @@ public class SPermissions {
                 String msg = builder.toString();
                 if (!msg.isEmpty()) {
                     if (DEBUG) log("showGoSetWindow " + msg);
-                    // 9998 is passed as the mandatory flag here, so optional requests get the
-                    // every-time prompt.
-                    showGoSetWindow(act, requestCode == 9998);
+                    // Forced requests are mandatory here and get the every-time prompt.
+                    showGoSetWindow(act, requestCode == SActivityBase.REQUEST_CODE_PERMISSION);
                 }
             }
         }
@@ -169,7 +170,7 @@ public class SPermissions {
             // denial does not loop straight back into the dialog.
             if (!sourcePackage.equals("SPermissions")) {
                 ActivityCompat.requestPermissions(act, new String[]{permission},
-                    9999);
+                    SActivityBase.REQUEST_CODE_PERMISSION_UNFORCED);
             }
         }
         // The marker is removed on every call, so it affects only the first check after a result.
