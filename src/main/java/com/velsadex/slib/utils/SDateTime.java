@@ -222,11 +222,11 @@ public class SDateTime {
         if (str.length() != 14) {
             return false;
         }
-        String busesStr = str.substring(0, 4) + "-" + str.substring(4, 6) + "-" + str.substring(6, 8);
-        busesStr += " " + str.substring(8, 10) + ":" + str.substring(10, 12) + ":" + str.substring(12, 14);
+        String dateStr = str.substring(0, 4) + "-" + str.substring(4, 6) + "-" + str.substring(6, 8);
+        dateStr += " " + str.substring(8, 10) + ":" + str.substring(10, 12) + ":" + str.substring(12, 14);
         java.text.DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         try {
-            dateFormat.parse(busesStr);
+            dateFormat.parse(dateStr);
             return true;
         } catch (ParseException e) {
             return false;
