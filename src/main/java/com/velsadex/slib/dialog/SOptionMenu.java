@@ -206,8 +206,8 @@ public class SOptionMenu extends SDialogBase {
      */
     public static float getItemsHeightDp(int size, String title) {
         if (size > 0) {
-            float bottom = (title != null && !title.isEmpty()) ? TITLE_SIZE_DP : BOTTOM_SIZE_DP;
-            return size * SOptionItem.ITEM_HEIGHT_DP + bottom + BOTTOM_SIZE_DP;
+            float titleSize = (title != null && !title.isEmpty()) ? TITLE_SIZE_DP : MIN_TITLE_SIZE_DP;
+            return size * SOptionItem.ITEM_HEIGHT_DP + titleSize + BOTTOM_SIZE_DP;
         } else {
             return 0;
         }
