@@ -65,7 +65,8 @@ public class MyRatesActivity extends SActivityBase {
 
     private void tryRemoveRecord(Record record) {
         SPromptWindow promptWindow = new SPromptWindow(this);
-        // Both buttons are passed 1; the close callback treats result 1 as OK and deletes.
+        // Both buttons get look 1, the accent colour; the close callback gets 1 for the first
+        // button, OK, and deletes.
         promptWindow.setupButtons(getString(R.string.slib_ok), 1,
                 getString(R.string.slib_cancel), 1);
         promptWindow.setOnWindowClosed(result -> {
