@@ -472,7 +472,7 @@ public class CardFragment extends Fragment {
     private void startLocate() {
         // state 1: locating in progress, state 2: location finished
         if ((mLoc != null) && (mLoc.getState() != 1)) {
-            mLoc.start((state, result) -> {
+            mLoc.start((state, errCode) -> {
                 log("state " + state);
                 updateLoc();
                 // The currency is looked up only after a location fix, state 2.

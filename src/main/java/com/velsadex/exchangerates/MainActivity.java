@@ -175,7 +175,7 @@ public class MainActivity extends SActivityBase {
      */
     private void updateIndicators(int curPos, int size, boolean hasNew) {
         int filledSize = size;
-        int curItem = 0;
+        int dotOffset = 0;
 
         ImageView iv = findViewById(INDICATOR_ID[0]);
 
@@ -184,7 +184,7 @@ public class MainActivity extends SActivityBase {
             iv.setVisibility(View.VISIBLE);
             if (curPos == 0) iv.setImageResource(R.drawable.img_location);
             else iv.setImageResource(R.drawable.img_location_d);
-            curItem = 1;
+            dotOffset = 1;
         } else {
             iv.setVisibility(View.GONE);
         }
@@ -193,13 +193,13 @@ public class MainActivity extends SActivityBase {
             View v = findViewById(INDICATOR_ID[n]);
             // Dots past the number of cards are hidden; with location on, size 4 shows the image
             // plus three dots.
-            if (n - 1 + curItem < filledSize) {
+            if (n - 1 + dotOffset < filledSize) {
                 v.setVisibility(View.VISIBLE);
-                if (n - 1 + curItem == curPos) {
-                    if (hasNew && n - 1 + curItem == filledSize - 1) v.setBackgroundResource(R.drawable.xml_new_card_ind_dot);
+                if (n - 1 + dotOffset == curPos) {
+                    if (hasNew && n - 1 + dotOffset == filledSize - 1) v.setBackgroundResource(R.drawable.xml_new_card_ind_dot);
                     else v.setBackgroundResource(R.drawable.xml_card_ind_dot);
                 } else {
-                    if (hasNew && n - 1 + curItem == filledSize - 1) v.setBackgroundResource(R.drawable.xml_new_card_ind_dot_d);
+                    if (hasNew && n - 1 + dotOffset == filledSize - 1) v.setBackgroundResource(R.drawable.xml_new_card_ind_dot_d);
                     else v.setBackgroundResource(R.drawable.xml_card_ind_dot_d);
                 }
             } else {

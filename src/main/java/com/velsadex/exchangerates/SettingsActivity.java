@@ -153,10 +153,10 @@ public class SettingsActivity extends SActivityBase {
                 return "" + Configs.getDefaultAmountAt(value);
             }
             @Override
-            public void onValueChanged(SNumberPickerDlg dialog, int picker, int value) {
+            public void onValueChanged(SNumberPickerDlg dialog, int oldValue, int newValue) {
                 // The picked index is mapped back to an amount before it is saved; the label is
                 // redrawn and an upload is queued on each change.
-                Configs.setDefaultAmount(Configs.getDefaultAmountAt(value));
+                Configs.setDefaultAmount(Configs.getDefaultAmountAt(newValue));
                 update();
                 uploadParams();
             }

@@ -230,7 +230,7 @@ public abstract class SAdActivityBase extends SActivityBase {
         if (mClosed) return;
         mClosed = true;
         if (SConfigsBase.needPasswordProtection() && !SConfigsBase.getPassword().isEmpty()) {
-            SPasswordActivity.startCheckPassword(this, (requestCode, data) -> finish());
+            SPasswordActivity.startCheckPassword(this, (resultCode, data) -> finish());
         } else {
             finish();
         }

@@ -31,11 +31,11 @@ public class STermsOfUseActivity extends SIgnoreActivityBase {
         findViewById(R.id.slib_tua_lay_user_terms).setOnClickListener((view) -> {
             String title = getString(R.string.slib_user_terms);
             // The same URL is passed as both the page to load and the last browser argument.
-            String urlPrivacy = urlPrefix + "groups/web?page=user_terms";
-            urlPrivacy += "&gid=" + SAppInfo.getGroupId(this);
-            urlPrivacy += "&pkg=" + getApplicationInfo().packageName;
-            urlPrivacy += "&lang=" + SAppInfo.getLang();
-            SBrowserActivity.startActivity(this, title, urlPrivacy, "", urlPrivacy);
+            String urlUserTerms = urlPrefix + "groups/web?page=user_terms";
+            urlUserTerms += "&gid=" + SAppInfo.getGroupId(this);
+            urlUserTerms += "&pkg=" + getApplicationInfo().packageName;
+            urlUserTerms += "&lang=" + SAppInfo.getLang();
+            SBrowserActivity.startActivity(this, title, urlUserTerms, "", urlUserTerms);
         });
 
         findViewById(R.id.slib_tua_lay_privacy_policy).setOnClickListener((view) -> {

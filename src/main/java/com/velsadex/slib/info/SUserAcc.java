@@ -226,8 +226,8 @@ public class SUserAcc {
         try {
             Calendar calendar = Calendar.getInstance();
             calendar.set(year, month, dayOfMonth);
-            int depoch = (int)(calendar.getTimeInMillis() / 1000);
-            birthday = SDateTime.getDepoch(depoch);
+            int epoch = (int)(calendar.getTimeInMillis() / 1000);
+            birthday = SDateTime.getDepoch(epoch);
         } catch (Exception e) {
             log("Exception: " + e.getMessage());
         }

@@ -125,8 +125,8 @@ public class SLoginActivity extends SActivityBase {
                     if (data != null) {
                         String email = data.getStringExtra("EXTRA_REGISTER_EMAIL");
                         if (email != null) {
-                            EditText mEtEmail = findViewById(R.id.slib_login_ste_email);
-                            mEtEmail.setText(email);
+                            EditText etEmail = findViewById(R.id.slib_login_ste_email);
+                            etEmail.setText(email);
                         }
                     }
                 }

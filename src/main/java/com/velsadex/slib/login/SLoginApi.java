@@ -63,10 +63,10 @@ class SLoginApi {
                 return ApiUserAccInfo.class;
             }
             @Override
-            public void onDone(SHttpApi.Resp isResp) {
+            public void onDone(SHttpApi.Resp response) {
                 log("onDone resp ");
-                if(isResp != null){
-                    ApiUserAccInfo resp = (ApiUserAccInfo) isResp;
+                if(response != null){
+                    ApiUserAccInfo resp = (ApiUserAccInfo) response;
                     log("userInfo.id " + resp.body.id);
                     resp.body.save();
                     if(handler != null) handler.onDone(resp.body.params);
@@ -118,10 +118,10 @@ class SLoginApi {
                 return ApiUserAccInfo.class;
             }
             @Override
-            public void onDone(SHttpApi.Resp isResp) {
+            public void onDone(SHttpApi.Resp response) {
                 log("onDone resp ");
-                if(isResp != null){
-                    ApiUserAccInfo resp = (ApiUserAccInfo) isResp;
+                if(response != null){
+                    ApiUserAccInfo resp = (ApiUserAccInfo) response;
                     log("userInfo.id " + resp.body.id);
                     log("userInfo.avatar " + resp.body.avatar);
                     resp.body.save();
@@ -166,18 +166,18 @@ class SLoginApi {
         activity.finish();
     }
 
-    static void getVcode(final SActivityBase activity, String email, boolean isResetPwd, final EventHandler handler) {
+    static void getVcode(final SActivityBase activity, String email, boolean forLogin, final EventHandler handler) {
         HashMap<String, String> reqParams = new HashMap<>();
         reqParams.put("gid", SAppInfo.getGroupId(activity));
         reqParams.put("email", email);
-        reqParams.put("for_login", "" + isResetPwd);
+        reqParams.put("for_login", "" + forLogin);
         activity.httpApi.post("verifyCodes/get", reqParams, new SHttpApi.Callback() {
             @Override
             public Class<?> getParseClass() {
                 return null;
             }
             @Override
-            public void onDone(SHttpApi.Resp isResp) {
+            public void onDone(SHttpApi.Resp response) {
                 log("onDone resp ");
                 if(handler != null) handler.onDone(null);
             }
@@ -203,7 +203,7 @@ class SLoginApi {
                 return null;
             }
             @Override
-            public void onDone(SHttpApi.Resp isResp) {
+            public void onDone(SHttpApi.Resp response) {
                 log("onDone resp ");
                 if(handler != null) handler.onDone(null);
             }
@@ -227,9 +227,9 @@ class SLoginApi {
                 return ApiUserAccInfo.class;
             }
             @Override
-            public void onDone(SHttpApi.Resp isResp) {
+            public void onDone(SHttpApi.Resp response) {
                 log("updateUserInfo onDone resp ");
-                ApiUserAccInfo resp = (ApiUserAccInfo) isResp;
+                ApiUserAccInfo resp = (ApiUserAccInfo) response;
                 resp.body.token = userAcc.token;
                 resp.body.save();
                 userAcc.load();
@@ -262,7 +262,7 @@ class SLoginApi {
                 return null;
             }
             @Override
-            public void onDone(SHttpApi.Resp isResp) {
+            public void onDone(SHttpApi.Resp response) {
                 log("onDone resp ");
             }
             @Override
@@ -289,11 +289,11 @@ class SLoginApi {
                 return ApiAvatarInfo.class;
             }
             @Override
-            public void onDone(SHttpApi.Resp isResp) {
+            public void onDone(SHttpApi.Resp response) {
                 log("onDone resp ");
                 String newUrl = "failed";
-                if(isResp != null){
-                    ApiAvatarInfo resp = (ApiAvatarInfo) isResp;
+                if(response != null){
+                    ApiAvatarInfo resp = (ApiAvatarInfo) response;
                     log("avatarInfo.id " + resp.body.id);
                     if(resp.body.id == userAcc.id) {
                         newUrl = "";
@@ -343,7 +343,7 @@ class SLoginApi {
                 return null;
             }
             @Override
-            public void onDone(SHttpApi.Resp isResp) {
+            public void onDone(SHttpApi.Resp response) {
                 log("onDone resp ");
                 if(handler != null) handler.onDone(null);
             }
@@ -368,7 +368,7 @@ class SLoginApi {
                 return null;
             }
             @Override
-            public void onDone(SHttpApi.Resp isResp) {
+            public void onDone(SHttpApi.Resp response) {
                 log("onDone resp ");
                 if(handler != null) handler.onDone(null);
             }
@@ -399,7 +399,7 @@ class SLoginApi {
                 return null;
             }
             @Override
-            public void onDone(SHttpApi.Resp isResp) {
+            public void onDone(SHttpApi.Resp response) {
                 log("onDone resp ");
                 if(handler != null) handler.onDone(null);
             }
@@ -456,7 +456,7 @@ class SLoginApi {
                 return null;
             }
             @Override
-            public void onDone(SHttpApi.Resp isResp) {
+            public void onDone(SHttpApi.Resp response) {
                 log("onDone resp ");
                 userAcc.clear();
                 userAcc.save();
@@ -490,9 +490,9 @@ class SLoginApi {
             }
 
             @Override
-            public void onDone(SHttpApi.Resp isResp) {
-                if(isResp != null) {
-                    ApiCmdInfo cmdInfo = (ApiCmdInfo) isResp;
+            public void onDone(SHttpApi.Resp response) {
+                if(response != null) {
+                    ApiCmdInfo cmdInfo = (ApiCmdInfo) response;
                     String tmp = cmdInfo.body.result;
                     log("onDone resp " + tmp);
                     String appSecret = SAppInfo.getAppSecret(activity);
@@ -520,8 +520,8 @@ class SLoginApi {
         return SHttpApi.getErrorMsgRes(error);
     }
 
-    static void showError(SActivityBase activity,  STipTextView tip, int error, String msg) {
-        tip.setText(activity.getString(error));
+    static void showError(SActivityBase activity,  STipTextView tip, int msgResId, String msg) {
+        tip.setText(activity.getString(msgResId));
         tip.show(1, 2000);
     }
 }

@@ -346,8 +346,8 @@ public class SBackupRestoreTask {
             return;
         }
 
-        String code = new String(mCont, StandardCharsets.UTF_8);
-        String[] arr = code.split("\n");
+        String content = new String(mCont, StandardCharsets.UTF_8);
+        String[] arr = content.split("\n");
         if (arr.length <= 0) {
             showBackupCodeError();
             return;

@@ -150,8 +150,8 @@ public abstract class SLocalImagesTaskBase {
             }
             // A source starting with "/" is treated as a file path and must exist; anything else
             // is parsed as a Uri and read through the host.
-            boolean fallback = source.indexOf("/") == 0;
-            if(fallback) {
+            boolean isFilePath = source.indexOf("/") == 0;
+            if(isFilePath) {
                 if(!taskBase.fileExists(source)) return null;
                 log("fileCopy: " + source);
                 log("Copy File: " + dest);

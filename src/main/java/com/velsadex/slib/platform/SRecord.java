@@ -217,20 +217,20 @@ public abstract class SRecord {
     }
 
     /**
-     * bgColor is used as a background resource id, with 0 for the default colour. Without storage
+     * bgResId is used as a background resource id, with 0 for the default colour. Without storage
      * permission a permission placeholder is shown instead of loading.
      */
-    public static void showImage(ImageView imageView, String imageUri, int roundRadius, int bgColor) {
+    public static void showImage(ImageView imageView, String imageUri, int roundRadius, int bgResId) {
         if(imageView != null && imageUri != null && !imageUri.isEmpty()) {
             if(sHasStoragePermission) {
                 log("uri: " + imageUri);
                 boolean exists = SFileManager.imageExists(imageView.getContext(), imageUri);
                 log("exists: " + exists);
                 if (!exists) {
-                    if (bgColor == 0)
+                    if (bgResId == 0)
                         imageView.setBackgroundColor(ContextCompat.getColor(imageView.getContext(), R.color.colorPicLostBg));
                     else
-                        imageView.setBackgroundResource(bgColor);
+                        imageView.setBackgroundResource(bgResId);
                     imageView.setScaleType(ImageView.ScaleType.CENTER);
                     imageView.setImageResource(R.drawable.img_pic_lost);
                 } else {
@@ -259,10 +259,10 @@ public abstract class SRecord {
                 }
             }
             else {
-                if (bgColor == 0)
+                if (bgResId == 0)
                     imageView.setBackgroundColor(ContextCompat.getColor(imageView.getContext(), R.color.colorPicPermissionBg));
                 else
-                    imageView.setBackgroundResource(bgColor);
+                    imageView.setBackgroundResource(bgResId);
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
                 imageView.setImageResource(R.drawable.img_pic_permission);
             }
@@ -277,13 +277,13 @@ public abstract class SRecord {
      * A null uri shows the lost-picture placeholder; defaultRes, when nonzero, shows only while
      * the image loads.
      */
-    public static void showImage(ImageView imageView, Uri imageUri, int roundRadius, int bgColor, int defaultRes) {
+    public static void showImage(ImageView imageView, Uri imageUri, int roundRadius, int bgResId, int defaultRes) {
         if(imageView == null) return;
         if(imageUri == null) {
-            if (bgColor == 0)
+            if (bgResId == 0)
                 imageView.setBackgroundColor(ContextCompat.getColor(imageView.getContext(), R.color.colorPicLostBg));
             else
-                imageView.setBackgroundResource(bgColor);
+                imageView.setBackgroundResource(bgResId);
             imageView.setScaleType(ImageView.ScaleType.CENTER);
             imageView.setImageResource(R.drawable.img_pic_lost);
         } else {

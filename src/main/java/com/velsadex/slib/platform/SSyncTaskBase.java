@@ -114,19 +114,19 @@ public abstract class SSyncTaskBase {
             super.handleMessage(msg);
 
             if (mRef == null) return;
-            SSyncTaskBase art = mRef.get();
-            if (art == null) return;
+            SSyncTaskBase task = mRef.get();
+            if (task == null) return;
 
             switch (msg.what) {
                 case MSG_SYNC_STARTED:
-                    art.onStarted(msg.arg1);
+                    task.onStarted(msg.arg1);
                     break;
                 case MSG_SYNC_FINISHED:
-                    art.onFinished();
+                    task.onFinished();
                     // Reset before rescheduling so the next run starts a fresh cycle from the sync
                     // step.
-                    art.mState = "idle";
-                    art.schedule(SYNC_CHECK_INTERVAL);
+                    task.mState = "idle";
+                    task.schedule(SYNC_CHECK_INTERVAL);
                     break;
             }
         }
@@ -207,13 +207,13 @@ public abstract class SSyncTaskBase {
                         }
 
                         @Override
-                        public void respHandler(SRecord[] arrRurrentPkt) {
-                            log("SyncTask pull done arr: " + arrRurrentPkt.length);
-                            task.onReceRecords(arrRurrentPkt);
+                        public void respHandler(SRecord[] arrCurrentPkt) {
+                            log("SyncTask pull done arr: " + arrCurrentPkt.length);
+                            task.onReceRecords(arrCurrentPkt);
                             // Advances by the number of records actually received, not by the
                             // requested length. An empty packet leaves the state at "pull", so the
                             // same range is requested again.
-                            task.mStart += arrRurrentPkt.length;
+                            task.mStart += arrCurrentPkt.length;
                             if (task.mStart >= task.mLen) {
                                 task.mState = "pull_done";
                             }
@@ -377,19 +377,19 @@ public abstract class SSyncTaskBase {
         @Override
         public void run() {
             SNet.State state = SNet.getState(mHost);
-            int metered = SConfigsBase.getSynchronization();
-            // A stored setting outside the range of the config strings is treated as 0.
-            if (metered < 0 || metered >= SSyncActivityBase.SYNC_CONFIG_STRING_RES.length) metered = 0;
-            boolean mobile_avail = false;
-            // Setting 1 allows only unmetered, unrestricted Wi-Fi. Any other setting accepts any
+            int syncConf = SConfigsBase.getSynchronization();
+            // A stored setting outside the range of the config strings is treated as off.
+            if (syncConf < 0 || syncConf >= SSyncActivityBase.SYNC_CONFIG_STRING_RES.length) syncConf = SSyncActivityBase.SYNC_CONF_OFF;
+            boolean netAvailable = false;
+            // Wi-Fi only allows only unmetered, unrestricted Wi-Fi. Any other setting accepts any
             // connection that is not restricted.
-            if (metered != 1) {
-                if (state.connected && !state.restricted) mobile_avail = true;
+            if (syncConf != SSyncActivityBase.SYNC_CONF_WIFI_ONLY) {
+                if (state.connected && !state.restricted) netAvailable = true;
             } else {
-                if (state.wifi && !state.metered && !state.restricted) mobile_avail = true;
+                if (state.wifi && !state.metered && !state.restricted) netAvailable = true;
             }
-            if (mobile_avail != mNetAvailable) {
-                mNetAvailable = mobile_avail;
+            if (netAvailable != mNetAvailable) {
+                mNetAvailable = netAvailable;
                 if (mEventHandler != null) mEventHandler.onNetChanged(mNetAvailable);
             }
             mNetHandler.postDelayed(mNetUpdaterRunnable, 5 * 1000);

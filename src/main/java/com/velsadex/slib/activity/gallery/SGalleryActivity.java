@@ -107,10 +107,10 @@ public class SGalleryActivity extends SActivityBase {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             mSelMax = extras.getInt(EXTRA_SELECTION_MAX, 1);
-            String mSelectedStr = extras.getString(EXTRA_CUR_SELECTED_ARRAY, "[]");
+            String selectedStr = extras.getString(EXTRA_CUR_SELECTED_ARRAY, "[]");
             // The extra holds a JSON string array such as ["a","b"]; a missing extra parses "[]"
             // into an empty array.
-            mSelectedArr = new Gson().fromJson(mSelectedStr, String[].class);
+            mSelectedArr = new Gson().fromJson(selectedStr, String[].class);
             mGridNum = extras.getInt(EXTRA_GRID_NUM, GRID_DEFAULT);
             mClipSuffix = extras.getString(EXTRA_CLIP_SUFFIX, "");
             mClipShape = extras.getInt(EXTRA_CLIP_SHAPE, CLIP_NONE);

@@ -19,12 +19,12 @@ class SGalleryFolderItem extends SListViewItem {
 
     private static final int ITEM_TYPE_NORMAL = 1;
 
-    SGalleryFolderItem(int ix, String bName, String dName, int num, Uri mUri) {
-        this.index = ix;
-        this.path = bName;
-        this.name = dName;
+    SGalleryFolderItem(int index, String path, String name, int num, Uri uri) {
+        this.index = index;
+        this.path = path;
+        this.name = name;
         this.num = num;
-        this.uri = mUri;
+        this.uri = uri;
         this.selected = false;
 
         ViewType = ITEM_TYPE_NORMAL;

@@ -145,8 +145,8 @@ public abstract class SGuideActivityBase extends SActivityBase {
         mViewPager = findViewById(R.id.slib_atg_vp_cont);
         mViewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
         mViewPager.registerOnPageChangeCallback(mPageChangeCallback);
-        SGuidePagerAdapter mPagerAdapter = new SGuidePagerAdapter(this);
-        mViewPager.setAdapter(mPagerAdapter);
+        SGuidePagerAdapter pagerAdapter = new SGuidePagerAdapter(this);
+        mViewPager.setAdapter(pagerAdapter);
         STextButton stbSkip = findViewById(R.id.slib_atg_stb_skip);
         STextButton stbButton = findViewById(R.id.slib_atg_stb_button);
         if (showDefButton) {
