@@ -67,9 +67,9 @@ public class SGestureDetector {
     public boolean onTouchEvent(MotionEvent event) {
         // getActionIndex returns the index of the pointer that went down or up, not its pointer
         // id, so the 0/1/>1 checks below compare pointer indexes.
-        int pointerId = event.getActionIndex();
+        int pointerIndex = event.getActionIndex();
         int pointerCount = event.getPointerCount();
-        if (DEBUG) log("onTouchEvent " + event.getActionMasked() + ", " + pointerId + ", " + pointerCount);
+        if (DEBUG) log("onTouchEvent " + event.getActionMasked() + ", " + pointerIndex + ", " + pointerCount);
         // Keeps the multi-touch flag from before this event, so ACTION_MOVE can tell that a second
         // finger has just been added and restart the pinch baseline.
         boolean multiTouched = mMultiTouched;
@@ -121,12 +121,12 @@ public class SGestureDetector {
                 releaseClickDelay();
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (DEBUG) log("ACTION_POINTER_DOWN " + pointerId);
+                if (DEBUG) log("ACTION_POINTER_DOWN " + pointerIndex);
                 // The second pointer (index 1) starts a pinch; any further pointer ends a pinch
                 // that is running and does not restart it.
-                if (pointerId == 1) {
+                if (pointerIndex == 1) {
                     pinchInit();
-                } else if (pointerId > 1) {
+                } else if (pointerIndex > 1) {
                     pinchEndIfNecessary();
                 }
                 releaseDelayProcess();
@@ -181,15 +181,15 @@ public class SGestureDetector {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                if (DEBUG) log("ACTION_POINTER_UP " + pointerId);
+                if (DEBUG) log("ACTION_POINTER_UP " + pointerIndex);
                 // Lifting either of the two tracked fingers ends the pinch; lifting a third finger
                 // does not.
-                if (pointerId == 0 || pointerId == 1) {
+                if (pointerIndex == 0 || pointerIndex == 1) {
                     pinchEndIfNecessary();
                 }
                 return true;
             case MotionEvent.ACTION_UP:
-                if (DEBUG) log("ACTION_UP " + pointerId);
+                if (DEBUG) log("ACTION_UP " + pointerIndex);
                 if (mVt != null) {
                     // The 1000 argument gives velocity in pixels per second, so SWIPE_MIN_SPEED is
                     // 21 px/s. Each axis is judged on its own, so a diagonal fling reports two

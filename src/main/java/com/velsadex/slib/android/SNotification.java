@@ -94,11 +94,11 @@ public class SNotification {
             return;
         }
 
-        Notification builder = build(title, content, views, cls);
-        if (builder != null) {
+        Notification notification = build(title, content, views, cls);
+        if (notification != null) {
             // Reusing mId means sending again from the same instance updates the existing
             // notification in place.
-            notificationManager.notify(mId, builder);
+            notificationManager.notify(mId, notification);
         }
     }
 

@@ -164,11 +164,11 @@ public class SPermissions {
         if (ContextCompat.checkSelfPermission(act, permission) != PackageManager.PERMISSION_GRANTED) {
             res = false;
             Bundle bundle = act.getIntent().getExtras();
-            String sourcePackage = bundle != null ? bundle.getString(
+            String resumedFrom = bundle != null ? bundle.getString(
                 "EXTRA_RESUME_ACTIVITY_FROM", "") : "";
             // Skips the request when the activity was resumed from a permission result, so a
             // denial does not loop straight back into the dialog.
-            if (!sourcePackage.equals("SPermissions")) {
+            if (!resumedFrom.equals("SPermissions")) {
                 ActivityCompat.requestPermissions(act, new String[]{permission},
                     SActivityBase.REQUEST_CODE_PERMISSION_UNFORCED);
             }

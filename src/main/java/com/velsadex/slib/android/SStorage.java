@@ -131,9 +131,8 @@ public class SStorage {
         }
     }
 
-    // Handles the result of both openFile and createFile; the first argument is compared with
-    // RESULT_OK, so it carries the result code, not a request code.
-    private final SResultCallback mResultCallback = (requestCode, resultData) -> {
+    // Handles the result of both openFile and createFile.
+    private final SResultCallback mResultCallback = (resultCode, resultData) -> {
         SActivityBase host = getHost();
         if (host == null) {
             return;
@@ -141,7 +140,7 @@ public class SStorage {
 
         // A cancelled or failed picker reports onOpened with a null uri, while an OK result with
         // no uri reports onError with a null uri.
-        if (requestCode == Activity.RESULT_OK && resultData != null) {
+        if (resultCode == Activity.RESULT_OK && resultData != null) {
             Uri uri = resultData.getData();
             if (uri != null) {
                 if (mEventHandler != null) {

@@ -44,11 +44,11 @@ public class SBookCoverView extends Fragment {
         List<Integer> weights = new ArrayList<>();
         for (int i = 0; i < MASK_COLORS.length; i++)
             weights.add(1);
-        mPorb = new SProbability(weights);
+        mMaskProb = new SProbability(weights);
     }
 
     private int mLayoutId;
-    private SProbability mPorb;
+    private SProbability mMaskProb;
     private int mMaskColor;
 
     @Override
@@ -72,7 +72,7 @@ public class SBookCoverView extends Fragment {
             }
         });
 
-        int maskIndex = mPorb.elect();
+        int maskIndex = mMaskProb.elect();
         // The color is chosen once per view creation and also passed to the content activity, so
         // both screens match.
         mMaskColor = ContextCompat.getColor(rootView.getContext(), MASK_COLORS[maskIndex]);

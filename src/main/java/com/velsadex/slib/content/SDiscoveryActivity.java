@@ -69,7 +69,7 @@ public class SDiscoveryActivity extends SActivityBase {
             }
 
             @Override
-            public void onScrolled(SListView sender, int firstIndex, int lastIndex) {
+            public void onScrolled(SListView sender, int dx, int dy) {
                 // Triggers the next page when the last visible item reaches the buffer zone at the
                 // end of the list.
                 if ((mSlvList.getPosition() + mSlvList.getVisibleCount()) > (mItemList.size() - LOAD_BUFFER_SIZE)) {

@@ -105,9 +105,9 @@ public class SDbQuery {
         }
     }
 
-    public void createIndex(String table, String indexName, String clause) {
+    public void createIndex(String indexName, String table, String columns) {
         if (mDbType.equals("sqlite") && mSDbSQLiteHelper != null) {
-            mSDbSQLiteHelper.createIndex(table, indexName, clause);
+            mSDbSQLiteHelper.createIndex(indexName, table, columns);
         }
     }
 

@@ -358,12 +358,12 @@ public class SCanvas {
                 // Only half the spacing goes on, since a gap is shared by the two cells beside it.
                 sSize += spacing / 2;
             }
-            DrawHexagonUnit sDrawHexagonUnit = orientationV ? sDrawHexagonUnitVertical : sDrawHexagonUnitHorizontal;
+            DrawHexagonUnit hexagonUnit = orientationV ? sDrawHexagonUnitVertical : sDrawHexagonUnitHorizontal;
             paint.setColor((callback != null) ? callback.getColor(0) : Color.BLACK);
-            sDrawHexagonUnit.draw(canvas, size, centerX, centerY, paint);
+            hexagonUnit.draw(canvas, size, centerX, centerY, paint);
             for (int k = 1; k < ringNum; k++) {
                 // Each ring k starts k cells to the right (direction 4) of the center.
-                PointF pt = sDrawHexagonUnit.getRelatedCenter(centerX, centerY, sSize, 4, k);
+                PointF pt = hexagonUnit.getRelatedCenter(centerX, centerY, sSize, 4, k);
                 if (pt == null) {
                     Log.d(TAG, "drawHoneycomb found wrong parameters!");
                     return;
@@ -375,12 +375,12 @@ public class SCanvas {
                     // the ids run 7..18.
                     int id = 1 + (k - 1) * k / 2 * 6 + cellId;
                     paint.setColor((callback != null) ? callback.getColor(id) : Color.BLACK);
-                    sDrawHexagonUnit.draw(canvas, size, pt.x, pt.y, paint);
+                    hexagonUnit.draw(canvas, size, pt.x, pt.y, paint);
                     if (cellId < 6 * k - 1) {
                         // Walks the ring in six sides of k steps each. Steps are measured from the
                         // last corner, held in maxPtX/Y, and that corner moves on once a side is
                         // finished.
-                        pt = sDrawHexagonUnit.getRelatedCenter(maxPtX, maxPtY, sSize, cellId / k, 1 + cellId % k);
+                        pt = hexagonUnit.getRelatedCenter(maxPtX, maxPtY, sSize, cellId / k, 1 + cellId % k);
                         if (pt == null) {
                             Log.d(TAG, "drawHoneycomb found wrong parameters!");
                             return;
@@ -403,13 +403,13 @@ public class SCanvas {
             if (spacing >= 0) {
                 sSize += spacing / 2;
             }
-            DrawHexagonUnit sDrawHexagonUnit = orientationV ? sDrawHexagonUnitVertical : sDrawHexagonUnitHorizontal;
+            DrawHexagonUnit hexagonUnit = orientationV ? sDrawHexagonUnitVertical : sDrawHexagonUnitHorizontal;
             // This clip stays on the canvas after return; callers who need it gone must save and
             // restore around the call.
             canvas.clipRect(viewRect);
-            int lineDir = sDrawHexagonUnit.getCenterBounds(sCenterBounds, viewRect, offsetX, offsetY, sSize);
+            int lineDir = hexagonUnit.getCenterBounds(sCenterBounds, viewRect, offsetX, offsetY, sSize);
             PointF lineStart = null;
-            while ((lineStart = sDrawHexagonUnit.getLineStart(sCenterBounds, lineStart, lineDir, sSize)) != null) {
+            while ((lineStart = hexagonUnit.getLineStart(sCenterBounds, lineStart, lineDir, sSize)) != null) {
                 // every line starts zigzagging from the same direction
                 int dir = lineDir;
                 PointF pt = lineStart;
@@ -421,9 +421,9 @@ public class SCanvas {
                         colorV = callback.getColor((int)(pt.x + offsetX + 0.5f), (int)(pt.y + offsetY + 0.5f));
                     }
                     paint.setColor(colorV);
-                    sDrawHexagonUnit.draw(canvas, size, pt.x, pt.y, paint);
-                    dir = sDrawHexagonUnit.getNextDirInLine(dir);
-                    pt = sDrawHexagonUnit.getRelatedCenter(pt.x, pt.y, sSize, dir, 1);
+                    hexagonUnit.draw(canvas, size, pt.x, pt.y, paint);
+                    dir = hexagonUnit.getNextDirInLine(dir);
+                    pt = hexagonUnit.getRelatedCenter(pt.x, pt.y, sSize, dir, 1);
                     // The zigzag ends once a center passes the right or bottom of the bounds.
                     if (pt != null && (pt.x > sCenterBounds.right || pt.y > sCenterBounds.bottom)) {
                         pt = null;

@@ -105,8 +105,8 @@ public class SMediaLibraryLoader extends AsyncTaskLoader<SMediaLibrary> {
         if((mLoadType & LOAD_VIDEOS) == LOAD_VIDEOS) {
             // Videos are added after images, so the list is newest first within each type, not
             // across both.
-            List<SMediaInfo> images = queryVideos();
-            list.addAll(images);
+            List<SMediaInfo> videos = queryVideos();
+            list.addAll(videos);
         }
 
         SMediaLibrary mediaLibrary = new SMediaLibrary();

@@ -203,12 +203,12 @@ public class SDateTime {
         return r;
     }
 
-    public static int getDayOfMonth(int epoch) {
-        return epoch - getDepoch(getMonthBegin(getDayBeginEpoch(epoch)));
+    public static int getDayOfMonth(int depoch) {
+        return depoch - getDepoch(getMonthBegin(getDayBeginEpoch(depoch)));
     }
 
-    public static int getDayOfYear(int epoch) {
-        return epoch - getDepoch(getYearBegin(getDayBeginEpoch(epoch)));
+    public static int getDayOfYear(int depoch) {
+        return depoch - getDepoch(getYearBegin(getDayBeginEpoch(depoch)));
     }
 
     public static String getTimestampSuffix() {

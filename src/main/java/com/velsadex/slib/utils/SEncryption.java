@@ -32,9 +32,9 @@ public class SEncryption {
         return hex.toString();
     }
 
-    public static byte[] encrypt(String content, String aes512Key) {
+    public static byte[] encrypt(String content, String aesKey) {
 
-        Key key = new SecretKeySpec(aes512Key.getBytes(), "AES");
+        Key key = new SecretKeySpec(aesKey.getBytes(), "AES");
         try {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE,key);
@@ -46,9 +46,9 @@ public class SEncryption {
         return null;
     }
 
-    public static byte[] decrypt(byte[] content, String aes512Key) {
+    public static byte[] decrypt(byte[] content, String aesKey) {
 
-        Key key = new SecretKeySpec(aes512Key.getBytes(), "AES");
+        Key key = new SecretKeySpec(aesKey.getBytes(), "AES");
         try {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE,key);
@@ -59,22 +59,22 @@ public class SEncryption {
         return null;
     }
 
-    public static String encryptBase64(String srcStr, String aes512Key) {
+    public static String encryptBase64(String srcStr, String aesKey) {
         log("encryptBase64 IN: " + srcStr);
-        byte[] data = encrypt(srcStr, aes512Key);
+        byte[] data = encrypt(srcStr, aesKey);
         if (data == null) return null;
         String encodedStr = Base64.encodeToString(data, Base64.NO_WRAP);
         log("encryptBase64 OUT: " + encodedStr);
         return encodedStr;
     }
 
-    public static String decryptBase64(String encodedStr, String aes512Key) {
+    public static String decryptBase64(String encodedStr, String aesKey) {
         log("decryptBase64 IN: " + encodedStr);
         byte[] data;
         try {
             data = Base64.decode(encodedStr, Base64.NO_WRAP);
             log("base64 ok " + data.length);
-            data = decrypt(data, aes512Key);
+            data = decrypt(data, aesKey);
         } catch (Exception e) {
             log("Exception: " + e.getMessage());
             return null;

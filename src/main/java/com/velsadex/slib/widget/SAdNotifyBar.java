@@ -29,7 +29,7 @@ public class SAdNotifyBar extends LinearLayout {
     private static void log(String s) {if (DEBUG) {Log.v(TAG, s);}}
 
     public interface EventHandler {
-        void onDismiss(boolean todo);
+        void onDismiss(boolean toUpgrade);
     }
 
     /**

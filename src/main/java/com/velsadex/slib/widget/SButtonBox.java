@@ -81,12 +81,12 @@ public class SButtonBox extends RelativeLayout implements SSidePanelInterface{
         mOnEffectPlaying = onEffectPlaying;
     }
 
-    public void setHorizontalOnly(boolean stretchOnly) {
-        mHorizontalOnly = stretchOnly;
+    public void setHorizontalOnly(boolean horizontalOnly) {
+        mHorizontalOnly = horizontalOnly;
     }
 
-    public void setVerticalOnly(boolean stretchOnly) {
-        mVerticalOnly = stretchOnly;
+    public void setVerticalOnly(boolean verticalOnly) {
+        mVerticalOnly = verticalOnly;
     }
 
     /**

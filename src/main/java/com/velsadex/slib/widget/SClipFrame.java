@@ -163,7 +163,7 @@ public class SClipFrame extends View {
             }
 
             @Override
-            public void onSwipe(SGestureDetector.SwipeDirection swipeDirection, SGestureDetector.SwipeDirection direction) {
+            public void onSwipe(SGestureDetector.SwipeDirection dirX, SGestureDetector.SwipeDirection dirY) {
                 log("onSwipe");
             }
         });

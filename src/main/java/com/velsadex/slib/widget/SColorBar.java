@@ -167,7 +167,7 @@ public class SColorBar extends View implements SSidePanelInterface {
         mColSize = (int)ta.getDimension(R.styleable.SColorBar_colSize, getResources().getDimension(R.dimen.slib_def_col_size));
         mHandleOn = ta.getBoolean(R.styleable.SColorBar_handleOn, true);
         mPaletteButtonOn = ta.getBoolean(R.styleable.SColorBar_paletteButtonOn, true);
-        boolean mForBackground = ta.getBoolean(R.styleable.SColorBar_initBgColorSet, false);
+        boolean forBackground = ta.getBoolean(R.styleable.SColorBar_initBgColorSet, false);
 
         ta.recycle();
 
@@ -177,7 +177,7 @@ public class SColorBar extends View implements SSidePanelInterface {
 
         taO.recycle();
 
-        if (mForBackground) {
+        if (forBackground) {
             setColors(DEF_BG_COLORS);
             setColIndex(DEF_BG_INIT_INDEX);
         } else {
@@ -223,9 +223,9 @@ public class SColorBar extends View implements SSidePanelInterface {
                 }
             }
             @Override
-            public void onSwipe(SGestureDetector.SwipeDirection direction, SGestureDetector.SwipeDirection lastDirection) {}
+            public void onSwipe(SGestureDetector.SwipeDirection dirX, SGestureDetector.SwipeDirection dirY) {}
             @Override
-            public void onPinched(float startX1, float startY1, float startX2, float startY2, float scale) {}
+            public void onPinched(float scale, float x1, float y1, float x2, float y2) {}
             @Override
             public void onDoubleClicked(float startX, float startY) {
             }
@@ -572,7 +572,7 @@ public class SColorBar extends View implements SSidePanelInterface {
         SPaletteWindow window = new SPaletteWindow((View)getParent(), getColors());
         // When the palette window closes, its colour set replaces this bar's colours and is passed
         // on to the set listener.
-        window.setOnWindowClosed(pWindow -> {
+        window.setOnWindowClosed(which -> {
             int[] colors = window.getColorSet();
             setColors(colors);
             if (mOnColorSetChangedListener != null) {

@@ -40,7 +40,7 @@ public final class SCopyPicsSwitcher extends SImageSwitcher {
 
     private void init() {
         // The listener's flag is negated, so the side reported as false means enabling.
-        setOnSideChangedListener(side -> toggleCopyPics(!side));
+        setOnSideChangedListener(onSideA -> toggleCopyPics(!onSideA));
     }
 
     /**
@@ -59,11 +59,11 @@ public final class SCopyPicsSwitcher extends SImageSwitcher {
         return mPromptWindow != null && mPromptWindow.isShowing();
     }
 
-    private void toggleCopyPics(boolean isA) {
+    private void toggleCopyPics(boolean enable) {
         if (mHost == null)
             return;
 
-        if (isA)
+        if (enable)
             askEnableCopyPics();
         else
             askDisableCopyPics();

@@ -102,7 +102,7 @@ public class SGuideView extends RelativeLayout {
             }
 
             @Override
-            public void onPinched(float pixelChange, float touchPoint1X, float touchPoint1Y, float touchPoint2X, float touchPoint2Y) {
+            public void onPinched(float scale, float x1, float y1, float x2, float y2) {
 
             }
         });

@@ -126,8 +126,8 @@ public class SImageButton extends AppCompatImageView implements SSidePanelInterf
         return mResponseColor;
     }
 
-    public void setDisableColor(int mDisableColor) {
-        this.mDisableColor = mDisableColor;
+    public void setDisableColor(int disableColor) {
+        this.mDisableColor = disableColor;
     }
 
     public int getDisableColor() {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Linear layout manager that swallows IndexOutOfBoundsException during child layout.
  */
 public class SLinearLayoutManager extends LinearLayoutManager {
-    private static final String TAG = "SBonusView";
+    private static final String TAG = "SLinearLayoutManager";
     static final boolean DEBUG = false;
 
     private static void log(String text) {

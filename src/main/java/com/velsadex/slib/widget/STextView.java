@@ -26,8 +26,8 @@ public class STextView extends AppCompatTextView {
     /**
      * Sets the start and end drawables; 0 means none.
      */
-    public void setDrawables(int leftResId, int rightResId) {
-        setCompoundDrawablesRelativeWithIntrinsicBounds(leftResId, 0, rightResId, 0);
+    public void setDrawables(int startResId, int endResId) {
+        setCompoundDrawablesRelativeWithIntrinsicBounds(startResId, 0, endResId, 0);
     }
 
     public void setBold(boolean bold) {

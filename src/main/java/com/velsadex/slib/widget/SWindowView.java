@@ -85,7 +85,7 @@ public class SWindowView extends View {
         mGestureDetector = new SGestureDetector();
         mGestureDetector.setOnBasicGestureListener(new SGestureDetector.OnBasicGestureListener() {
             @Override
-            public void onSwipe(SGestureDetector.SwipeDirection direction, SGestureDetector.SwipeDirection secondaryDirection) {
+            public void onSwipe(SGestureDetector.SwipeDirection dirX, SGestureDetector.SwipeDirection dirY) {
                 log("onSwipe");
             }
 
@@ -106,8 +106,8 @@ public class SWindowView extends View {
             }
 
             @Override
-            public void onPinched(float factor, float cx, float cy, float dx, float dy) {
-                log("onPinched " + factor);
+            public void onPinched(float scale, float x1, float y1, float x2, float y2) {
+                log("onPinched " + scale);
             }
         });
 
@@ -171,7 +171,7 @@ public class SWindowView extends View {
 
         // The mask must be drawn in its own layer so DST_OUT erases only the background color, not
         // what lies under the view.
-        int ss = SCanvas.saveLayer(canvas, 0, 0, getWidth(), getHeight(), null);
+        int saveCount = SCanvas.saveLayer(canvas, 0, 0, getWidth(), getHeight(), null);
         {
             canvas.drawColor(mBgColor);
             switch (mShape) {
@@ -189,7 +189,7 @@ public class SWindowView extends View {
                     break;
             }
         }
-        canvas.restoreToCount(ss);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override

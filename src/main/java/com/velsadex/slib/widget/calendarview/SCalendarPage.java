@@ -91,8 +91,8 @@ public class SCalendarPage extends LinearLayout {
     void init(int beginDepoch, EventHandler handler) {
         mBeginDepoch = beginDepoch;
         mEventHandler = handler;
-        for (int rowIdx : ROW_LAY_ID) {
-            ViewGroup rowLay = findViewById(rowIdx);
+        for (int rowLayId : ROW_LAY_ID) {
+            ViewGroup rowLay = findViewById(rowLayId);
             for (int i = 0; i < rowLay.getChildCount(); i++) {
                 ViewGroup item = (ViewGroup) rowLay.getChildAt(i);
                 inflate(getContext(), mEventHandler.getItemLayout(), item);

@@ -361,12 +361,12 @@ public class SCalendarViewPager extends ViewPager {
 
         // Walks from the end so removing a key does not shift indices still to be visited.
         for (int i = getPageCount() - 1; i >= 0; i--) {
-            int epoch = mAdapter.keyAt(i);
-            if (beginDayNotInRange(epoch, minBegin, maxBegin)) {
-                mAdapter.remove(epoch);
+            int begin = mAdapter.keyAt(i);
+            if (beginDayNotInRange(begin, minBegin, maxBegin)) {
+                mAdapter.remove(begin);
                 changed = true;
             } else {
-                log("begin: " + epoch);
+                log("begin: " + begin);
             }
         }
 

@@ -49,9 +49,9 @@ public class SLineChartItem extends SListViewItem {
      * Only one view type exists, so every cell uses the same layout.
      */
     public static SparseIntArray getLayoutResMap() {
-        SparseIntArray mLayRes = new SparseIntArray();
-        mLayRes.put(ITEM_TYPE_NORMAL, R.layout.slib_item_line_chart_unit);
-        return mLayRes;
+        SparseIntArray layResMap = new SparseIntArray();
+        layResMap.put(ITEM_TYPE_NORMAL, R.layout.slib_item_line_chart_unit);
+        return layResMap;
     }
 
     @Override

@@ -109,8 +109,8 @@ public class SLineChartUnitView extends View {
         mPaintNode.setStrokeWidth(SScreen.dp2Px(NODE_STROKE_WIDTH_DP));
         mPaintNode.setStrokeJoin(Paint.Join.ROUND);
         mPaintNode.setStrokeCap(Paint.Cap.ROUND);
-        final int color2 = ContextCompat.getColor(getContext(), R.color.colorLineChart);
-        mPaintNode.setColor(color2);
+        final int nodeColor = ContextCompat.getColor(getContext(), R.color.colorLineChart);
+        mPaintNode.setColor(nodeColor);
 
         mPaintInner = new Paint();
         mPaintInner.setAntiAlias(true);
@@ -118,16 +118,16 @@ public class SLineChartUnitView extends View {
         mPaintInner.setStrokeWidth(SScreen.dp2Px(NODE_STROKE_WIDTH_DP));
         mPaintInner.setStrokeJoin(Paint.Join.ROUND);
         mPaintInner.setStrokeCap(Paint.Cap.ROUND);
-        final int color3 = ContextCompat.getColor(getContext(), R.color.colorLineChartBg);
-        mPaintInner.setColor(color3);
+        final int innerColor = ContextCompat.getColor(getContext(), R.color.colorLineChartBg);
+        mPaintInner.setColor(innerColor);
 
         mPaintText = new Paint();
         mPaintText.setAntiAlias(true);
         mPaintText.setStyle(Paint.Style.FILL);
         mPaintText.setTextAlign(Paint.Align.CENTER);
         mPaintText.setTextSize(SScreen.dpToPx(mTextSizeInDp));
-        final int color4 = ContextCompat.getColor(getContext(), R.color.colorLineChartText);
-        mPaintText.setColor(color4);
+        final int textColor = ContextCompat.getColor(getContext(), R.color.colorLineChartText);
+        mPaintText.setColor(textColor);
         Typeface typeface = Typeface.SANS_SERIF;
         mPaintText.setTypeface(typeface);
 

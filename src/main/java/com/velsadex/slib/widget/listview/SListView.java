@@ -540,8 +540,8 @@ public class SListView extends RecyclerView implements SColorfulModeInterface {
         mColorfulModeHelper.addColorfulItem(id, resId, type, color);
     }
 
-    public void addResizableFontItem(int rootViewId, int id, int dimenResId, int resizeLevel) {
-        mResizableFontManager.addItem(rootViewId, id, dimenResId, resizeLevel);
+    public void addResizableFontItem(int viewId, int styleId, int baseSpId, int minSpId) {
+        mResizableFontManager.addItem(viewId, styleId, baseSpId, minSpId);
     }
 
     private static void log(String msg) {
