@@ -537,7 +537,7 @@ public class CardFragment extends Fragment {
      */
     public void onBaseInfoUpdated() {
         if (mCard != null) {
-            DataController dc = DataController.getInstance((MainActivity) getActivity());
+            DataController dc = DataController.getInstance(getActivity());
             mCard.calcRate(dc);
             update();
         }

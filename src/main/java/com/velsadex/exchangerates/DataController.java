@@ -484,7 +484,7 @@ class DataController extends SDCBase {
         item.put("to_code", card.to_code);
         item.put("rate", "" + card.rate);
         item.put("amount", "" + card.amount);
-        item.put("note", "" + "");
+        item.put("note", "");
         item.put("flag", "+");
         item.put("created_at", "" + SDateTime.getEpochTime());
         item.put("updated_at", "" + 0);

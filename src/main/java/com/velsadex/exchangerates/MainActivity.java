@@ -170,11 +170,10 @@ public class MainActivity extends SActivityBase {
 
     /**
      * With auto locating on, card position 0 is the location page and dots start at position 1;
-     * with it off, dot n stands for position n - 1. A new card is always the last one, filledSize
+     * with it off, dot n stands for position n - 1. A new card is always the last one, size
      * - 1, and gets its own dot style.
      */
     private void updateIndicators(int curPos, int size, boolean hasNew) {
-        int filledSize = size;
         int dotOffset = 0;
 
         ImageView iv = findViewById(INDICATOR_ID[0]);
@@ -193,13 +192,13 @@ public class MainActivity extends SActivityBase {
             View v = findViewById(INDICATOR_ID[n]);
             // Dots past the number of cards are hidden; with location on, size 4 shows the image
             // plus three dots.
-            if (n - 1 + dotOffset < filledSize) {
+            if (n - 1 + dotOffset < size) {
                 v.setVisibility(View.VISIBLE);
                 if (n - 1 + dotOffset == curPos) {
-                    if (hasNew && n - 1 + dotOffset == filledSize - 1) v.setBackgroundResource(R.drawable.xml_new_card_ind_dot);
+                    if (hasNew && n - 1 + dotOffset == size - 1) v.setBackgroundResource(R.drawable.xml_new_card_ind_dot);
                     else v.setBackgroundResource(R.drawable.xml_card_ind_dot);
                 } else {
-                    if (hasNew && n - 1 + dotOffset == filledSize - 1) v.setBackgroundResource(R.drawable.xml_new_card_ind_dot_d);
+                    if (hasNew && n - 1 + dotOffset == size - 1) v.setBackgroundResource(R.drawable.xml_new_card_ind_dot_d);
                     else v.setBackgroundResource(R.drawable.xml_card_ind_dot_d);
                 }
             } else {

@@ -73,10 +73,10 @@ class Record extends SRecord {
         if (amount > AMOUNT_SHOW_MAX || amount < -AMOUNT_SHOW_MAX) return Calculator.formatAmountString(amount);
         if (amount >= AMOUNT_UNIT_M || amount <= -AMOUNT_UNIT_M) {
             amount /= AMOUNT_UNIT_M;
-            addon = "" + "M";
+            addon = "M";
         } else if (amount >= AMOUNT_UNIT_K || amount <= -AMOUNT_UNIT_K) {
             amount /= AMOUNT_UNIT_K;
-            addon = "" + "K";
+            addon = "K";
         }
         String str = String.format(Locale.getDefault(), "%.2f", amount);
         // Trims trailing zeros of the two decimals: ".00" goes entirely, one trailing 0 goes

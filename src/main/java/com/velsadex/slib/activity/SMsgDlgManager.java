@@ -143,8 +143,7 @@ class SMsgDlgManager {
         if (initTime <= 0)
             initTime = curTime;
         // Whole days since first run; with no saved first-run time this gives 0.
-        int days = (curTime - initTime) / 86400;
-        int diffDays = days;
+        int days = (curTime - initTime) / SDateTime.DAY_SECOND;
         // The stored count is an absolute number of days since first run, not a countdown; 0 means
         // the first ask comes on day ASK_SCORE_DLG_FIRST.
         int waitDays = SConfigsBase.getScoreCheckCount();
@@ -166,12 +165,12 @@ class SMsgDlgManager {
             public void onCancel() {
                 // Cancel asks again the next day, e.g. on day 5 the next ask is day 6; ask-later
                 // waits a week, so day 12.
-                SConfigsBase.setScoreCheckCount(diffDays + 1);
+                SConfigsBase.setScoreCheckCount(days + 1);
             }
 
             @Override
             public void onAskLater() {
-                SConfigsBase.setScoreCheckCount(diffDays + ASK_SCORE_DLG_WAIT_DAYS);
+                SConfigsBase.setScoreCheckCount(days + ASK_SCORE_DLG_WAIT_DAYS);
             }
         });
     }

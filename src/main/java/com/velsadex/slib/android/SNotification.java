@@ -34,8 +34,7 @@ public class SNotification {
     public static int SERVICE_NOTIFICATION_ID = 999;
     /**
      * Counter shared by all ringing/vibrating instances; each one takes the next value, so ids
-     * start at 1000 and stay below SERVICE_NOTIFICATION_ID only while fewer than... no, they count
-     * up from 1000 and never meet 999.
+     * count up from 1000 and never meet SERVICE_NOTIFICATION_ID (999).
      */
     private static int sId = 1000;
 

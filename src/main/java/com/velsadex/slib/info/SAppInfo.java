@@ -193,8 +193,7 @@ public class SAppInfo {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String channel = applicationInfo.metaData.getString("CHANNEL");
-            return channel;
+            return applicationInfo.metaData.getString("CHANNEL");
         } catch (Exception e) {
             log(e.getMessage());
             return "";
@@ -229,8 +228,7 @@ public class SAppInfo {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String value = applicationInfo.metaData.getString("slightfun.WX_APP_ID");
-            return value;
+            return applicationInfo.metaData.getString("slightfun.WX_APP_ID");
         } catch (Exception e) {
             log(e.getMessage());
             return "";
@@ -241,8 +239,7 @@ public class SAppInfo {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String value = applicationInfo.metaData.getString("slightfun.WX_APP_SECRET");
-            return value;
+            return applicationInfo.metaData.getString("slightfun.WX_APP_SECRET");
         } catch (Exception e) {
             log(e.getMessage());
             return "";

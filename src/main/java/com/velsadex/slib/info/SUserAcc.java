@@ -150,8 +150,7 @@ public class SUserAcc {
         String uri = isSiAvatar() ? siavatar : avatar;
         if (uri == null || uri.isEmpty()) return "";
 
-        String url = SAppInfo.getResUrl(context, uri) + uri;
-        return url;
+        return SAppInfo.getResUrl(context, uri) + uri;
     }
 
     public void showAvatarImage(ImageView imageView) {

@@ -158,8 +158,7 @@ public abstract class SRecord {
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
         long ms = epoch * 1000L;
         try {
-            String date = sdf.format(new Date(ms));
-            return date;
+            return sdf.format(new Date(ms));
         }
         catch (Exception e) {
             log("Exception: " + e.getMessage());
@@ -172,8 +171,7 @@ public abstract class SRecord {
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
         long ms = epoch * 1000L;
         try {
-            String date = sdf.format(new Date(ms));
-            return date;
+            return sdf.format(new Date(ms));
         }
         catch (Exception e) {
             log("Exception: " + e.getMessage());

@@ -226,14 +226,14 @@ public class SToday {
         if (clr != null) {
             try {
                 if (clr.startsWith("#") && clr.length() >= 7) {
-                    a = (int) 255;
-                    r = (int) Integer.parseInt(clr.substring(1, 3), 16) & 0xff;
-                    g = (int) Integer.parseInt(clr.substring(3, 5), 16) & 0xff;
-                    b = (int) Integer.parseInt(clr.substring(5, 7), 16) & 0xff;
+                    a = 255;
+                    r = Integer.parseInt(clr.substring(1, 3), 16) & 0xff;
+                    g = Integer.parseInt(clr.substring(3, 5), 16) & 0xff;
+                    b = Integer.parseInt(clr.substring(5, 7), 16) & 0xff;
                 } else if (clr.startsWith("(") && clr.endsWith(")")) {
                     String[] sArr = clr.substring(1, clr.length() - 1).split(",");
                     if (sArr.length == 4) {
-                        a = ((int) ((float) Float.parseFloat(sArr[3]) * 255 + 0.5f)) & 0xff;
+                        a = ((int) (Float.parseFloat(sArr[3]) * 255 + 0.5f)) & 0xff;
                         r = Integer.parseInt(sArr[0]) & 0xff;
                         g = Integer.parseInt(sArr[1]) & 0xff;
                         b = Integer.parseInt(sArr[2]) & 0xff;

@@ -639,10 +639,8 @@ public class SFileManager {
     public static String getFolderPath(String filePath) {
         if (filePath == null || filePath.isEmpty()) return "";
 
-        String folderPath = filePath;
-        int i = folderPath.lastIndexOf(File.separatorChar);
-        folderPath = folderPath.substring(0, i + 1);
-        return folderPath;
+        int i = filePath.lastIndexOf(File.separatorChar);
+        return filePath.substring(0, i + 1);
     }
 
     private static void log(String str) {

@@ -36,7 +36,7 @@ public class SColorBar extends View implements SSidePanelInterface {
     private static final int PADDING_DEFAULT = SScreen.dp2Px(3);
     private static final int COLUMN_LEN_MAX = SScreen.dp2Px(25);
     private static final float SIMPLE_SEL_SIZE = SScreen.dpToPx(0.75f);
-    private static final int SIMPLE_SEL_COLOR = (int) 0xd0333333;
+    private static final int SIMPLE_SEL_COLOR = 0xd0333333;
 
     private SGestureDetector mGestureDetector;
     private boolean mLayoutPending;

@@ -649,7 +649,7 @@ public abstract class STabsActivityBase extends SActivityBase {
             float navY = llNav.getY();
             float x = navX + child.getX();
             float y = navY + child.getY();
-            View ivIcon = ((LinearLayout)child).getChildAt(0);
+            View ivIcon = child.getChildAt(0);
             x += ivIcon.getX();
             y += ivIcon.getY();
             // Places the dot at the end edge of the tab icon: half the child width plus half the

@@ -128,8 +128,7 @@ public class SLineChartUnitView extends View {
         mPaintText.setTextSize(SScreen.dpToPx(mTextSizeInDp));
         final int textColor = ContextCompat.getColor(getContext(), R.color.colorLineChartText);
         mPaintText.setColor(textColor);
-        Typeface typeface = Typeface.SANS_SERIF;
-        mPaintText.setTypeface(typeface);
+        mPaintText.setTypeface(Typeface.SANS_SERIF);
 
         // Shadow layers on drawn lines need software rendering.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
