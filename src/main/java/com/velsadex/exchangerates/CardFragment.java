@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.ad.android.SLocation;
 import com.velsadex.slib.core.SHandler;
 import com.velsadex.slib.widget.SOnEffectPlaying;
@@ -270,7 +271,7 @@ public class CardFragment extends Fragment {
                     showLocNote();
                 } else {
                     SetCurrencyActivity.startActivityForResult((MainActivity) getActivity(), mCard.to_code, (resultCode, data) -> {
-                        if ((resultCode == 1) && (data != null)) {
+                        if ((resultCode == SActivityBase.RESULT_CODE_OK) && (data != null)) {
                             String code = data.getStringExtra("EXTRA_CURRENCY_RESULT");
 
                             // Activation is recorded before the change so the pager is told only
@@ -305,7 +306,7 @@ public class CardFragment extends Fragment {
                     showLocNote();
                 } else {
                     SetCurrencyActivity.startActivityForResult((MainActivity) getActivity(), mCard.base_code, (resultCode, data) -> {
-                        if ((resultCode == 1) && (data != null)) {
+                        if ((resultCode == SActivityBase.RESULT_CODE_OK) && (data != null)) {
                             String code = data.getStringExtra("EXTRA_CURRENCY_RESULT");
 
                             boolean activated = mCard.isActivated();

@@ -99,7 +99,7 @@ class Params {
             public void onError(int err, String description) {
                 log("onError err " + err + " " + description);
                 // Login no longer valid: reset the stored account
-                if (err == 100007) {
+                if (err == SHttpApi.ERR_ACCESS_DENIED) {
                     SUserAcc userAcc = new SUserAcc();
                     userAcc.save();
                 }

@@ -63,7 +63,7 @@ public class SetCurrencyActivity extends SActivityBase {
 
         // Result 2 stays set when the user leaves without choosing, so callers can tell back from
         // a pick.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SetCurrencyActivity extends SActivityBase {
                     mDc.incCurrencyUseCount(clicked_ci.currency.code);
                     Intent intent = new Intent();
                     intent.putExtra(EXTRA_CURRENCY_RESULT, clicked_ci.currency.code);
-                    setResult(1, intent);
+                    setResult(RESULT_CODE_OK, intent);
                     finish();
                 }
             });

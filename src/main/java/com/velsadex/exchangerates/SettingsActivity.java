@@ -68,7 +68,7 @@ public class SettingsActivity extends SActivityBase {
             SetCurrencyActivity.startActivityForResult(this, Configs.getBaseCurrency(), (resultCode, data) -> {
                 // Only a result code of 1 with non-null data changes the base currency; any other
                 // outcome leaves it as it was.
-                if (resultCode == 1) {
+                if (resultCode == RESULT_CODE_OK) {
                     if (data != null) {
                         Configs.setBaseCurrency(data.getStringExtra("EXTRA_CURRENCY_RESULT"));
                         update();

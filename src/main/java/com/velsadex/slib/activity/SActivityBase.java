@@ -699,7 +699,7 @@ public abstract class SActivityBase extends AppCompatActivity {
                 public void onError(int err, String errMsg) {
                     log("onError err " + err + " " + errMsg);
                     // Account verification failed: reset the stored account
-                    if (err == 100007) {
+                    if (err == SHttpApi.ERR_ACCESS_DENIED) {
                         SUserAcc acc = new SUserAcc();
                         acc.save();
                     }

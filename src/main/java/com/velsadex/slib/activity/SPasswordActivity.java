@@ -85,9 +85,9 @@ public class SPasswordActivity extends SActivityBase {
         // cancel from a success, which is 1, by these codes.
         findViewById(R.id.slib_pwa_sib_back).setOnClickListener((view -> {
             if (mRequest == REQUEST_CHECK_PASSWORD) {
-                setResult(30000);
+                setResult(RESULT_CODE_SPX_PASSWORD_CANCEL);
             } else {
-                setResult(3);
+                setResult(RESULT_CODE_CLOSE);
             }
             finish();
         }));
@@ -156,10 +156,10 @@ public class SPasswordActivity extends SActivityBase {
             }
             // A cancel code is set up front so that leaving by any route other than a correct
             // entry reports failure.
-            setResult(30000);
+            setResult(RESULT_CODE_SPX_PASSWORD_CANCEL);
         } else {
             vForget.setVisibility(View.GONE);
-            setResult(3);
+            setResult(RESULT_CODE_CLOSE);
         }
         vForget.setOnClickListener((view -> SFindLocalPwdActivity.startActivityForResult(this)));
 
@@ -168,7 +168,7 @@ public class SPasswordActivity extends SActivityBase {
         // check-before-set moves straight on to the set step.
         if (mTargetInput.isEmpty()) {
             if (mRequest == REQUEST_CHECK_PASSWORD) {
-                setResult(1);
+                setResult(RESULT_CODE_OK);
                 finish();
             } else if (mRequest == REQUEST_CHECK_BEFORE_SET) {
                 check();
@@ -260,12 +260,12 @@ public class SPasswordActivity extends SActivityBase {
                 break;
             case REQUEST_REPEAT_PASSWORD:
             case REQUEST_CHECK_PASSWORD:
-                setResult(1);
+                setResult(RESULT_CODE_OK);
                 finish();
                 break;
             case REQUEST_CHECK_BEFORE_SET:
                 if (mOnlyCheck) {
-                    setResult(1);
+                    setResult(RESULT_CODE_OK);
                     finish();
                 } else {
                     // The set flow's result code is passed straight back to whoever asked for
@@ -473,11 +473,11 @@ public class SPasswordActivity extends SActivityBase {
             // Only a matching repeat saves the password. Any other result leaves this create
             // screen open so the user can try again.
             context.startActivityForResult(intent, (resultCode, data) -> {
-                if (resultCode == 1) {
+                if (resultCode == RESULT_CODE_OK) {
                     // context.mInput still holds the first entry, which the repeat screen
                     // confirmed matches.
                     SConfigsBase.setPassword(context.mInput);
-                    context.setResult(1);
+                    context.setResult(RESULT_CODE_OK);
                     context.finish();
                 }
             });

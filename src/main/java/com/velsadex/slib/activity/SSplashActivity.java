@@ -175,7 +175,7 @@ public class SSplashActivity extends SActivityBase {
                         begin();
                     } else {
                         // Declining finishes the splash with result code 3.
-                        setResult(3);
+                        setResult(RESULT_CODE_CLOSE);
                         finish();
                     }
                 });

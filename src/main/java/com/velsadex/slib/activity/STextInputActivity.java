@@ -58,7 +58,7 @@ public class STextInputActivity extends SActivityBase {
         mTvCount = findViewById(R.id.slib_tia_tv_count);
 
         findViewById(R.id.slib_tia_sib_back).setOnClickListener((view) -> {
-            STextInputActivity.this.setResult(2);
+            STextInputActivity.this.setResult(RESULT_CODE_CANCEL);
             finish();
         });
 
@@ -67,13 +67,13 @@ public class STextInputActivity extends SActivityBase {
             String text = mSteText.getText().toString();
             Intent data = new Intent();
             data.putExtra(EXTRA_TEXT_INPUT_RESULT, text);
-            STextInputActivity.this.setResult(1, data);
+            STextInputActivity.this.setResult(RESULT_CODE_OK, data);
             finish();
         });
 
         // Set as the default result so leaving by any other route reports it as cancelled, the
         // same as back.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
 
         parseIntentExtra();
     }

@@ -210,9 +210,9 @@ public class SAccInfoActivity extends SActivityBase {
         SGenderSelActivity.startActivityForResult(this, (resultCode, data) -> {
             // The gender picker returns 10 or 11, which map to stored genders 1 and 2. Any other
             // code means no change, and nothing is saved.
-            if (resultCode == 10) {
+            if (resultCode == RESULT_CODE_MALE) {
                 mUserAcc.gender = 1;
-            } else if (resultCode == 11) {
+            } else if (resultCode == RESULT_CODE_FEMALE) {
                 mUserAcc.gender = 2;
             } else return;
             mUserAcc.save();
@@ -260,7 +260,7 @@ public class SAccInfoActivity extends SActivityBase {
         SSecurityCenterActivity.startActivityForResult(this, (resultCode, data) -> {
             // Result code 9 from the security center closes this screen too. The cancellation
             // screen below sets 9 after the account is cancelled.
-            if (resultCode == 9) {
+            if (resultCode == RESULT_CODE_CONFIRMED) {
                 finish();
             }
         });

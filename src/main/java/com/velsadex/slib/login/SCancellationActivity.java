@@ -209,7 +209,7 @@ public class SCancellationActivity extends SActivityBase {
             public void onDone(String result) {
                 // Result 9 is set before finishing, and the caller's security center uses it to
                 // close the account screen.
-                setResult(9);
+                setResult(RESULT_CODE_CONFIRMED);
                 doCancellationDone();
                 mWaitingWindow.close();
             }

@@ -238,7 +238,7 @@ class SLoginApi {
             @Override
             public void onError(int err, String resp) {
                 log("updateUserInfo onError err " + err + " " + resp);
-                if(err == 100007) {
+                if(err == SHttpApi.ERR_ACCESS_DENIED) {
                     new SUserAcc().save();
                     activity.finish();
                 }
@@ -268,7 +268,7 @@ class SLoginApi {
             @Override
             public void onError(int err, String resp) {
                 log("onError err " + err + " " + resp);
-                if(err == 100007) {
+                if(err == SHttpApi.ERR_ACCESS_DENIED) {
                     userAcc.clear();
                     userAcc.save();
                     activity.finish();
@@ -307,7 +307,7 @@ class SLoginApi {
             @Override
             public void onError(int err, String resp) {
                 log("onError err " + err + " " + resp);
-                if(err == 100007) {
+                if(err == SHttpApi.ERR_ACCESS_DENIED) {
                     new SUserAcc().save();
                     activity.finish();
                 } else {
@@ -375,7 +375,7 @@ class SLoginApi {
             @Override
             public void onError(int err, String resp) {
                 log("onError err " + err + " " + resp);
-                if(err == 100007) {
+                if(err == SHttpApi.ERR_ACCESS_DENIED) {
                     new SUserAcc().save();
                     activity.finish();
                 } else {
@@ -406,7 +406,7 @@ class SLoginApi {
             @Override
             public void onError(int err, String resp) {
                 log("onError err " + err + " " + resp);
-                if(err == 100007) {
+                if(err == SHttpApi.ERR_ACCESS_DENIED) {
                     new SUserAcc().save();
                     activity.finish();
                 } else {
@@ -465,7 +465,7 @@ class SLoginApi {
             @Override
             public void onError(int err, String resp) {
                 log("onError err " + err + " " + resp);
-                if(err == 100007) {
+                if(err == SHttpApi.ERR_ACCESS_DENIED) {
                     new SUserAcc().save();
                     activity.finish();
                 } else {
@@ -502,7 +502,7 @@ class SLoginApi {
                         if(mds.equals(tmp)) {
                             handler.onDone(null);
                         } else {
-                            handler.onError(-3, "");
+                            handler.onError(SHttpApi.ERR_RESULT_ERROR, "");
                         }
                     }
                 }

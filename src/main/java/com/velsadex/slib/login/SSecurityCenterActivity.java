@@ -61,7 +61,7 @@ public class SSecurityCenterActivity extends SActivityBase {
 
         // Result code 3 is the default reported to the caller; it changes to 9 only once the
         // account is signed out or cancelled.
-        setResult(3);
+        setResult(RESULT_CODE_CLOSE);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class SSecurityCenterActivity extends SActivityBase {
             if(result == 1) {
                 // Result 9 is set before signing out so the caller sees it even if sign-out
                 // finishes this activity.
-                setResult(9);
+                setResult(RESULT_CODE_CONFIRMED);
                 SLoginApi.signOut(this, mUserAcc);
             }
         });
@@ -144,8 +144,8 @@ public class SSecurityCenterActivity extends SActivityBase {
         SCancellationActivity.startActivityForResult(this, (resultCode, data) -> {
             // Only result 9 from the cancellation screen is passed on; any other code leaves this
             // screen open.
-            if(resultCode == 9) {
-                setResult(9);
+            if(resultCode == RESULT_CODE_CONFIRMED) {
+                setResult(RESULT_CODE_CONFIRMED);
                 finish();
             }
         });

@@ -87,7 +87,7 @@ public class SGalleryActivity extends SActivityBase {
 
         // Result code 2 stays the activity's result unless confirm() replaces it with 1 and the
         // result list, so leaving by back or finish without a pick reports 2.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class SGalleryActivity extends SActivityBase {
         }
         intent.putStringArrayListExtra(EXTRA_RESULT_PATH_LIST, uriList);
         if (clipFilePathName != null) intent.putExtra(EXTRA_RESULT_CLIP, clipFilePathName);
-        setResult(1, intent);
+        setResult(RESULT_CODE_OK, intent);
         finish();
     }
 
