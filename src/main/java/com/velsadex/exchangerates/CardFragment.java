@@ -148,7 +148,7 @@ public class CardFragment extends Fragment {
         // activated one; it does nothing on an empty card.
         findViewById(R.id.card_stb_loc_close).setOnClickListener(v -> {
             if (mCard != null) {
-                if (mCard.autoLoc != 0) {
+                if (mCard.autoLoc != Card.AUTO_LOC_NONE) {
                     startLocate();
                 } else if (mCard.isActivated()) {
                     checkDel();
@@ -217,7 +217,7 @@ public class CardFragment extends Fragment {
 
         // A location card shows place info, and it shows a rate only after locating has finished,
         // state 2.
-        if (mCard.autoLoc != 0) {
+        if (mCard.autoLoc != Card.AUTO_LOC_NONE) {
             String info = "";
             if (mLoc != null) {
                 info = mLoc.getLocInfo("{C} {T}");
@@ -226,7 +226,7 @@ public class CardFragment extends Fragment {
 
             String rate = "";
             // state 2: location finished
-            if ((mLoc != null) && (mLoc.getState() == 2)) {
+            if ((mLoc != null) && (mLoc.getState() == SLocation.STATE_LOC_UPDATED)) {
                 rate = Card.getRateString(mCard.rate, mCard.base_code, mCard.to_code);
             }
             tvRate.setText(rate);
@@ -267,7 +267,7 @@ public class CardFragment extends Fragment {
             // note instead of opening the picker.
             ivTo.setOnClickListener(v -> {
                 if (mCard == null) return;
-                if (mCard.autoLoc == 1) {
+                if (mCard.autoLoc == Card.AUTO_LOC_TO) {
                     showLocNote();
                 } else {
                     SetCurrencyActivity.startActivityForResult((MainActivity) getActivity(), mCard.to_code, (resultCode, data) -> {
@@ -302,7 +302,7 @@ public class CardFragment extends Fragment {
             // picked by hand.
             ivBase.setOnClickListener(v -> {
                 if (mCard == null) return;
-                if (mCard.autoLoc == 2) {
+                if (mCard.autoLoc == Card.AUTO_LOC_BASE) {
                     showLocNote();
                 } else {
                     SetCurrencyActivity.startActivityForResult((MainActivity) getActivity(), mCard.base_code, (resultCode, data) -> {
@@ -362,10 +362,10 @@ public class CardFragment extends Fragment {
         View locNoteBase = findViewById(R.id.card_lay_loc_note_l);
         View locNoteTo =  findViewById(R.id.card_lay_loc_note_r);
 
-        if (mCard.autoLoc == 2) {
+        if (mCard.autoLoc == Card.AUTO_LOC_BASE) {
             locNoteBase.setVisibility(View.INVISIBLE);
             locNoteTo.setVisibility(View.VISIBLE);
-        } else if (mCard.autoLoc == 1) {
+        } else if (mCard.autoLoc == Card.AUTO_LOC_TO) {
             locNoteBase.setVisibility(View.VISIBLE);
             locNoteTo.setVisibility(View.INVISIBLE);
         } else {
@@ -460,7 +460,7 @@ public class CardFragment extends Fragment {
         if (mCard == null)
             mCard = DataController.getInstance(ma).getCard(mCardId);
         if (mCard != null) {
-            if (mCard.autoLoc != 0) {
+            if (mCard.autoLoc != Card.AUTO_LOC_NONE) {
                 startLocate();
             }
         }
@@ -472,12 +472,12 @@ public class CardFragment extends Fragment {
      */
     private void startLocate() {
         // state 1: locating in progress, state 2: location finished
-        if ((mLoc != null) && (mLoc.getState() != 1)) {
+        if ((mLoc != null) && (mLoc.getState() != SLocation.STATE_LOCATING)) {
             mLoc.start((state, errCode) -> {
                 log("state " + state);
                 updateLoc();
                 // The currency is looked up only after a location fix, state 2.
-                if (state == 2) {
+                if (state == SLocation.STATE_LOC_UPDATED) {
                     queryCurrencyCode();
                 }
             }, 0, false);
@@ -489,7 +489,7 @@ public class CardFragment extends Fragment {
             mApi.queryCurrencyCode(mLoc.getCountryName(), mLoc.getCityName(), code -> {
                 // The reply is applied only while the card still follows the location, as it may
                 // have changed in the meantime.
-                if ((mCard != null) && (mCard.autoLoc != 0)) {
+                if ((mCard != null) && (mCard.autoLoc != Card.AUTO_LOC_NONE)) {
                     MainActivity ma = (MainActivity) getActivity();
                     DataController dc = DataController.getInstance(ma);
                     mCard.setAutoLocCurrency(code);
@@ -504,7 +504,7 @@ public class CardFragment extends Fragment {
     private void updateLoc() {
         if ((mCard != null) && (mLoc != null)) {
             View cardView = getView();
-            if ((mCard.autoLoc != 0) && (cardView != null)) {
+            if ((mCard.autoLoc != Card.AUTO_LOC_NONE) && (cardView != null)) {
                 TextView tvLoc_Close = findViewById(R.id.card_stb_loc_close);
                 tvLoc_Close.setText(mLoc.getLocInfo("{C} {T}"));
             }

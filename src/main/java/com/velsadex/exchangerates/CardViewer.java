@@ -156,9 +156,9 @@ public class CardViewer extends LinearLayout {
         if (Configs.isAutoLocatingOn()) {
             // autoLoc values 1 and 2 mark the location card; any other first card gets a new
             // location card in front of it.
-            if ((autoLocCard == null) || ((autoLocCard.autoLoc != 1) && (autoLocCard.autoLoc != 2))) {
+            if ((autoLocCard == null) || ((autoLocCard.autoLoc != Card.AUTO_LOC_TO) && (autoLocCard.autoLoc != Card.AUTO_LOC_BASE))) {
                 Card card = new Card();
-                card.autoLoc = 1;
+                card.autoLoc = Card.AUTO_LOC_TO;
                 dataController.addCard(card);
                 mCardIds.add(0, card.id);
                 if (adapter != null) {
@@ -167,7 +167,7 @@ public class CardViewer extends LinearLayout {
             }
         } else {
             if (autoLocCard != null) {
-                if ((autoLocCard.autoLoc == 1) || (autoLocCard.autoLoc == 2)) {
+                if ((autoLocCard.autoLoc == Card.AUTO_LOC_TO) || (autoLocCard.autoLoc == Card.AUTO_LOC_BASE)) {
                     int cardId = mCardIds.remove(0);
                     dataController.removeCard(cardId);
                     if (adapter != null) {
@@ -236,7 +236,7 @@ public class CardViewer extends LinearLayout {
      */
     @SuppressLint("NotifyDataSetChanged")
     private void checkTailCard() {
-        int max = Configs.isAutoLocatingOn() ? 10 : 9;
+        int max = Configs.isAutoLocatingOn() ? Card.CARD_MAX + 1 : Card.CARD_MAX;
 
         log("checkTailCard max: " + max);
 
