@@ -11,6 +11,7 @@ import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.ad.activity.ad.SAdController;
 import com.velsadex.slib.ad.android.SLocation;
 import com.velsadex.slib.core.SHandler;
+import com.velsadex.slib.platform.SRedDotManager;
 
 /**
  * Home screen that shows the currency cards, a page indicator and the time of the last rate
@@ -57,7 +58,8 @@ public class MainActivity extends SActivityBase {
 
         mCardViewer = findViewById(R.id.cv_main_cards);
         // Settings menu entry, red-dot signal flags
-        rdm.registerMenu(1, 196608, show -> {
+        rdm.registerMenu(SRedDotManager.RED_DOT_MENU_1,
+                SRedDotManager.RED_DOT_CODE_FAQ | SRedDotManager.RED_DOT_CODE_AUTH_WORK, show -> {
             View rdv = findViewById(R.id.lay_main_red_dot);
             if (show) {
                 rdv.setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import com.velsadex.slib.dialog.SNumberPickerDlg;
 import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.login.SLogin;
 import com.velsadex.slib.platform.SFaq;
+import com.velsadex.slib.platform.SRedDotManager;
 import com.velsadex.slib.utils.SNet;
 import com.velsadex.slib.widget.SImageSwitcher;
 import com.velsadex.slib.widget.SRedDotTextView;
@@ -54,9 +55,9 @@ public class SettingsActivity extends SActivityBase {
                 account -> Params.accParamsUpdated(SettingsActivity.this, account));
 
         // Registers red-dot slots for the FAQ and authors-works rows; the two ids are distinct
-        // single bits (65536 and 131072), so they can be combined without overlap.
-        rdm.register(65536, R.id.rdtv_set_faq);
-        rdm.register(131072, R.id.rdtv_set_authors_works);
+        // single bits, so they can be combined without overlap.
+        rdm.register(SRedDotManager.RED_DOT_CODE_FAQ, R.id.rdtv_set_faq);
+        rdm.register(SRedDotManager.RED_DOT_CODE_AUTH_WORK, R.id.rdtv_set_authors_works);
         ((SRedDotTextView) findViewById(R.id.rdtv_set_faq))
                 .setText(getString(R.string.slib_faq), 15, R.color.colorMajorText);
         ((SRedDotTextView) findViewById(R.id.rdtv_set_authors_works))

@@ -27,6 +27,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.core.SHandler;
+import com.velsadex.slib.platform.SRedDotManager;
 import com.velsadex.slib.utils.SScreen;
 import com.velsadex.slib.widget.STextView;
 
@@ -195,7 +196,8 @@ public abstract class STabsActivityBase extends SActivityBase {
         setContentView(layoutResId);
         // Registers the red dot listener for this screen; each update repositions or hides the dot
         // through updateRedDot.
-        rdm.registerMenu(200, 196608, show -> {
+        rdm.registerMenu(SRedDotManager.RED_DOT_MENU_TAB,
+                SRedDotManager.RED_DOT_CODE_FAQ | SRedDotManager.RED_DOT_CODE_AUTH_WORK, show -> {
             log("SRedDotManager onUpdate " + show);
             updateRedDot(show);
         });
