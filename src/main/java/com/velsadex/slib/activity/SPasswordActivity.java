@@ -233,7 +233,7 @@ public class SPasswordActivity extends SActivityBase {
                 playExitAnim();
             }
         } else if (number <= 9) {
-            if (mInput.length() < 6) {
+            if (mInput.length() < SConfigsBase.PASSWORD_LEN_MAX) {
                 mInput += String.valueOf(number);
                 playEnterAnim();
             }

@@ -119,7 +119,7 @@ public class SMsgDlg extends SDialogBase {
 
     @Override
     protected int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     private static void log(String msg) {

@@ -47,7 +47,7 @@ public class SPromotionDlg extends SDialogBase {
 
     @Override
     protected int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     @Override

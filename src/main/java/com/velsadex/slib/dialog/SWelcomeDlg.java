@@ -25,7 +25,7 @@ public class SWelcomeDlg extends SDialogBase {
 
     @Override
     protected int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     @Override

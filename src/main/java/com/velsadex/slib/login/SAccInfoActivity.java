@@ -170,7 +170,7 @@ public class SAccInfoActivity extends SActivityBase {
 
     private void setAvatar() {
         SGalleryActivity.startActivityForResult(this, 0,
-                "_av", 2, 0, 0, 256,
+                "_av", SGalleryActivity.CLIP_SHAPE_CIRCLE, 0, 0, 256,
                 getString(R.string.slib_avatar_clip_note), (resultCode, data) -> {
                     // Result code 1 from the gallery means a clipped image was produced. Any other
                     // code is treated as cancelled.

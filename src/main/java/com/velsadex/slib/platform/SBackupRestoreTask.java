@@ -280,7 +280,7 @@ public class SBackupRestoreTask {
     private static void showBackupCodeInputDlg(SActivityBase act, SInputCodeDlg.EventHandler handler) {
         if (act == null) return;
         SInputCodeDlg.showDialog(act, act.getString(R.string.slib_input_backup_code),
-                act.getString(R.string.slib_backup_code_hint), 16, handler);
+                act.getString(R.string.slib_backup_code_hint), BACKUP_CODE_LENGTH, handler);
     }
 
     private void showRestoreInfo() {

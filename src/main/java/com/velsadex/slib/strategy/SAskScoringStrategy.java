@@ -29,7 +29,7 @@ public class SAskScoringStrategy {
             // A missing init time counts as now, so zero days have elapsed and no prompt shows.
             if (initTime <= 0) initTime = curTime;
             // days elapsed since initiation
-            final int curCnt = (curTime - initTime) / 86400;
+            final int curCnt = (curTime - initTime) / SDateTime.DAY_SECOND;
             int askUnit = SConfigsBase.getScoreCheckCount();
             // A stored count of zero or less falls back to waiting three days.
             if (askUnit <= 0) askUnit = DAYS_WAIT_TO_ASK;

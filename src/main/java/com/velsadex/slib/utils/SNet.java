@@ -145,7 +145,7 @@ public class SNet {
                             } else {
                                 // Without a signal source, a connected network reports the top
                                 // level.
-                                state.rssi = state.connected ? 5 : 0;
+                                state.rssi = state.connected ? State.RSSI_LEVEL_COUNT : 0;
                             }
                         }
                     } else {
@@ -161,7 +161,7 @@ public class SNet {
                             } else {
                                 // Before Pie, no cellular signal is read; a connected network gets
                                 // level 5.
-                                state.rssi = state.connected ? 5 : 0;
+                                state.rssi = state.connected ? State.RSSI_LEVEL_COUNT : 0;
                             }
                         }
                     }

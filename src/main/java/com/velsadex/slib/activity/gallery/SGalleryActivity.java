@@ -106,7 +106,7 @@ public class SGalleryActivity extends SActivityBase {
     private void parseIntentExtra() {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            mSelMax = extras.getInt(EXTRA_SELECTION_MAX, 1);
+            mSelMax = extras.getInt(EXTRA_SELECTION_MAX, SELECTION_SINGLE);
             String selectedStr = extras.getString(EXTRA_CUR_SELECTED_ARRAY, "[]");
             // The extra holds a JSON string array such as ["a","b"]; a missing extra parses "[]"
             // into an empty array.

@@ -81,7 +81,7 @@ public class SGalleryReviewFragment extends Fragment {
 		if (activity == null) return;
 		(mSibConfirm = view.findViewById(R.id.sib_confirm)).setOnClickListener(v -> {
 			// -1 means no clip shape was requested
-			if (activity.getClipShape() != -1) {
+			if (activity.getClipShape() != SGalleryActivity.CLIP_NONE) {
 				activity.startFragment(SGalleryClipFragment.class);
 			} else {
 				activity.selectCurItem();

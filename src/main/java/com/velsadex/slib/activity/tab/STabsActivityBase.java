@@ -152,7 +152,7 @@ public abstract class STabsActivityBase extends SActivityBase {
                 public void onPageScrollStateChanged(int state){
                     log("onPageScrollStateChanged: " + state);
                     if(!mUpdateFinished) return;
-                    if(state == 0){
+                    if(state == ViewPager2.SCROLL_STATE_IDLE){
                         scrollPageReset();
                     }
                 }

@@ -160,7 +160,7 @@ public class SLineChartUnitView extends View {
 
         // Vertical margin kept above and below so the text, node stroke and spacing stay inside
         // the view at the extreme values.
-        float mirrorPadding = SScreen.dpToPx(mTextSizeInDp + TEXT_MARGIN_DP + 3 + NODE_STROKE_WIDTH_DP / 2f);
+        float mirrorPadding = SScreen.dpToPx(mTextSizeInDp + TEXT_MARGIN_DP + NODE_RADIUS_DP + NODE_STROKE_WIDTH_DP / 2f);
         int w = getWidth();
         float hc = getHeight() / 2f;
         float h = hc - mirrorPadding;
@@ -212,7 +212,7 @@ public class SLineChartUnitView extends View {
         // Below the centre line the text goes under the node, otherwise above it, so it does not
         // cover the line.
         if (yi > hc) {
-            baseY = yi + SScreen.dpToPx(mTextSizeInDp + TEXT_MARGIN_DP / 2f + 3 + NODE_STROKE_WIDTH_DP / 2f);
+            baseY = yi + SScreen.dpToPx(mTextSizeInDp + TEXT_MARGIN_DP / 2f + NODE_RADIUS_DP + NODE_STROKE_WIDTH_DP / 2f);
         } else {
             baseY = yi - SScreen.dpToPx(TEXT_SIZE_DP);
         }

@@ -99,7 +99,7 @@ public class SMediaLibView extends RecyclerView implements LoaderManager.LoaderC
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SMediaLibView, defStyle, 0);
 
         // Clamps the column count to 1..6.
-        mGridNum = a.getInt(R.styleable.SMediaLibView_gridMax, 1);
+        mGridNum = a.getInt(R.styleable.SMediaLibView_gridMax, GRID_NUM_MIN);
         if (mGridNum < GRID_NUM_MIN) {
             mGridNum = GRID_NUM_MIN;
         }

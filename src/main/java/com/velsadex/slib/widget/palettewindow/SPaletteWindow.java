@@ -4,6 +4,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -42,7 +43,8 @@ public class SPaletteWindow {
 
         mLayWindow = (RelativeLayout) View.inflate(mOwner.getContext(), R.layout.slib_lay_palette_window, null);
 
-        mPopupWindow = new PopupWindow(mLayWindow, -1, -1, true);
+        mPopupWindow = new PopupWindow(mLayWindow, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, true);
         mPopupWindow.setOnDismissListener(() -> close());
         mPopupWindow.showAtLocation(mOwner, Gravity.BOTTOM, 0, 0);
 
