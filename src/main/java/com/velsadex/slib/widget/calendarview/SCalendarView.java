@@ -204,19 +204,19 @@ public abstract class SCalendarView extends LinearLayout {
                 }
 
                 @Override
-                public boolean itemUpdate(ViewGroup item, int depoch, int vBoxNum, int hBoxNum, int vRemained, int hRemained) {
-                    return SCalendarView.this.itemUpdate(item, depoch, vBoxNum, hBoxNum, vRemained, hRemained);
+                public boolean itemUpdate(ViewGroup item, int monthBeginDepoch, int depoch, int row, int col, int monthRefDepoch) {
+                    return SCalendarView.this.itemUpdate(item, monthBeginDepoch, depoch, row, col, monthRefDepoch);
                 }
 
                 @Override
-                public boolean onSelected(int depoch, int x, int y) {
-                    return select(depoch, x, y);
+                public boolean onSelected(int depoch, int row, int col) {
+                    return select(depoch, row, col);
                 }
 
                 @Override
-                public void onBlankClicked(int depoch, int x, int y) {
+                public void onBlankClicked(int depoch, int row, int col) {
                     if (mEventHandler != null) {
-                        mEventHandler.onBlankClicked(depoch, x, y);
+                        mEventHandler.onBlankClicked(depoch, row, col);
                     }
                 }
             });
@@ -289,11 +289,11 @@ public abstract class SCalendarView extends LinearLayout {
      * handler returns true. Returns false for an unselectable day so callers can treat it as a
      * blank click.
      */
-    public boolean select(int depoch, int local_x, int local_y) {
+    public boolean select(int depoch, int row, int col) {
         if (selectable(depoch)) {
             mDepochSel = depoch;
             if (mEventHandler != null) {
-                if (mEventHandler.onSelected(depoch, local_x, local_y)) {
+                if (mEventHandler.onSelected(depoch, row, col)) {
                     update();
                 }
             }
@@ -319,9 +319,9 @@ public abstract class SCalendarView extends LinearLayout {
         return mDepochSel == -1 ? -1 : getMonthBegin(mDepochSel);
     }
 
-    public PointF getCenterPoint(int vBoxNum, int hBoxNum) {
+    public PointF getCenterPoint(int row, int col) {
         if (mCalendarViewPager != null) {
-            PointF pointF = mCalendarViewPager.getCenterPoint(vBoxNum, hBoxNum);
+            PointF pointF = mCalendarViewPager.getCenterPoint(row, col);
             // The pager gives coordinates within itself; adding its offset converts them to this
             // view's coordinates. The returned point is changed in place.
             pointF.x += mCalendarViewPager.getLeft();
@@ -340,7 +340,7 @@ public abstract class SCalendarView extends LinearLayout {
     }
 
     protected abstract int getItemLayout();
-    protected abstract boolean itemUpdate(ViewGroup item, int depoch, int vBoxNum, int hBoxNum, int vRemained, int hRemained);
+    protected abstract boolean itemUpdate(ViewGroup item, int monthBeginDepoch, int depoch, int row, int col, int monthRefDepoch);
     protected abstract boolean selectable(int depoch);
 
     protected void onPrevBtnClicked() {
@@ -354,15 +354,15 @@ public abstract class SCalendarView extends LinearLayout {
     /**
      * A tap on a day that cannot be selected is forwarded as a blank click.
      */
-    protected void onSelected(int depoch, int local_x, int local_y) {
-        if (!select(depoch, local_x, local_y)) {
-            onBlankClicked(depoch, local_x, local_y);
+    protected void onSelected(int depoch, int row, int col) {
+        if (!select(depoch, row, col)) {
+            onBlankClicked(depoch, row, col);
         }
     }
 
-    protected void onBlankClicked(int depoch, int local_x, int local_y) {
+    protected void onBlankClicked(int depoch, int row, int col) {
         if (mEventHandler != null) {
-            mEventHandler.onBlankClicked(depoch, local_x, local_y);
+            mEventHandler.onBlankClicked(depoch, row, col);
         }
     }
 
@@ -393,7 +393,7 @@ public abstract class SCalendarView extends LinearLayout {
     public interface EventHandler {
         void onMonthChanged(int depoch);
         void onScrollStatusChanged(boolean scrolling);
-        boolean onSelected(int depoch, int local_x, int local_y);
-        void onBlankClicked(int depoch, int local_x, int local_y);
+        boolean onSelected(int depoch, int row, int col);
+        void onBlankClicked(int depoch, int row, int col);
     }
 }

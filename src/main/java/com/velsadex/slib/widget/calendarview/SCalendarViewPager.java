@@ -99,25 +99,25 @@ public class SCalendarViewPager extends ViewPager {
             }
 
             @Override
-            public boolean itemUpdate(ViewGroup item, int depoch, int vBoxNum, int hBoxNum, int vRemained, int hRemained) {
+            public boolean itemUpdate(ViewGroup item, int monthBeginDepoch, int depoch, int row, int col, int monthRefDepoch) {
                 if (mEventHandler != null) {
-                    return mEventHandler.itemUpdate(item, depoch, vBoxNum, hBoxNum, vRemained, hRemained);
+                    return mEventHandler.itemUpdate(item, monthBeginDepoch, depoch, row, col, monthRefDepoch);
                 }
                 return false;
             }
 
             @Override
-            public boolean onSelected(int depoch, int local_x, int local_y) {
+            public boolean onSelected(int depoch, int row, int col) {
                 if (mEventHandler != null) {
-                    return mEventHandler.onSelected(depoch, local_x, local_y);
+                    return mEventHandler.onSelected(depoch, row, col);
                 }
                 return false;
             }
 
             @Override
-            public void onBlankClicked(int depoch, int local_x, int local_y) {
+            public void onBlankClicked(int depoch, int row, int col) {
                 if (mEventHandler != null) {
-                    mEventHandler.onBlankClicked(depoch, local_x, local_y);
+                    mEventHandler.onBlankClicked(depoch, row, col);
                 }
             }
         });
@@ -376,10 +376,10 @@ public class SCalendarViewPager extends ViewPager {
         }
     }
 
-    PointF getCenterPoint(int vBoxNum, int hBoxNum) {
+    PointF getCenterPoint(int row, int col) {
         SCalendarPagerAdapter adapter = (SCalendarPagerAdapter) getAdapter();
         if (adapter != null) {
-            return adapter.getCenterPoint(getCurrentItem(), vBoxNum, hBoxNum);
+            return adapter.getCenterPoint(getCurrentItem(), row, col);
         }
         return null;
     }
@@ -399,8 +399,8 @@ public class SCalendarViewPager extends ViewPager {
         void onMonthChanged(int depoch);
         void onScrollStatusChanged(boolean scrolling);
         int getItemLayout();
-        boolean itemUpdate(ViewGroup item, int depoch, int vBoxNum, int hBoxNum, int vRemained, int hRemained);
-        boolean onSelected(int depoch, int local_x, int local_y);
-        void onBlankClicked(int depoch, int local_x, int local_y);
+        boolean itemUpdate(ViewGroup item, int monthBeginDepoch, int depoch, int row, int col, int monthRefDepoch);
+        boolean onSelected(int depoch, int row, int col);
+        void onBlankClicked(int depoch, int row, int col);
     }
 }
