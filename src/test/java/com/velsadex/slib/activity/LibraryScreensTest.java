@@ -225,7 +225,7 @@ public class LibraryScreensTest {
         }
 
         @Override
-        protected boolean itemUpdate(ViewGroup item, int depoch, int vBoxNum, int hBoxNum, int vRemained, int hRemained) {
+        protected boolean itemUpdate(ViewGroup item, int monthBeginDepoch, int depoch, int row, int col, int monthRefDepoch) {
             updatedCells++;
             ((TextView) item.getChildAt(0)).setText("D");
             return true;
