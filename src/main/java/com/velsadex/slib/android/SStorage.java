@@ -302,14 +302,11 @@ public class SStorage {
                 }
             }
 
+            // A read-only descriptor has no write pass, so it is closed here after the reads.
             if (readOnly && pfd != null) {
                 try {
                     pfd.close();
-                    if (resultError == null) {
-                        result = "done";
-                    } else {
-                        result = resultError;
-                    }
+                    result = (resultError == null) ? "done" : resultError;
                 } catch (Exception e) {
                     log("Exception: " + e.getMessage());
                 }
