@@ -10,6 +10,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Wraps one SQLite database; schema helpers only act inside onCreate/onUpgrade, while exec and
@@ -133,10 +135,22 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
     void alterTableColumn(String tableName, String fieldDefinition) {
         if (mDbInEvent == null) return;
         if (tableName == null || fieldDefinition == null || tableName.isEmpty() || fieldDefinition.isEmpty()) return;
-        // execSQL throws SQLException if the statement is rejected; nothing here catches it, so it
-        // reaches the event handler.
-        String sql = "ALTER TABLE " + tableName + " ALTER COLUMN " + fieldDefinition + ";";
-        mDbInEvent.execSQL(sql);
+        // SQLite has no ALTER COLUMN, so the table is made again from its stored schema with the
+        // column's new definition, its rows are copied over and its indexes and triggers made
+        // again. execSQL throws SQLException if a statement is rejected; nothing here catches it,
+        // so it reaches the event handler.
+        String column = fieldDefinition.trim().split("\\s+")[0];
+        List<String> schema = new ArrayList<>();
+        try (Cursor c = mDbInEvent.rawQuery("SELECT sql FROM sqlite_master WHERE tbl_name = ? AND sql IS NOT NULL ORDER BY type != 'table'", new String[]{tableName})) {
+            while (c.moveToNext()) schema.add(c.getString(0));
+        }
+        String oldTable = tableName + "_alter";
+        mDbInEvent.execSQL("ALTER TABLE " + tableName + " RENAME TO " + oldTable + ";");
+        mDbInEvent.execSQL(schema.get(0).replaceFirst("(?i)([(,]\\s*)" + Pattern.quote(column) + "\\s[^,]*?(?=,|\\)\\s*$)",
+                "$1" + Matcher.quoteReplacement(fieldDefinition)));
+        mDbInEvent.execSQL("INSERT INTO " + tableName + " SELECT * FROM " + oldTable + ";");
+        mDbInEvent.execSQL("DROP TABLE " + oldTable + ";");
+        for (String sql : schema.subList(1, schema.size())) mDbInEvent.execSQL(sql);
     }
 
     String exec(String sql) {
