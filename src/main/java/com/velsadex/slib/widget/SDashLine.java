@@ -68,6 +68,7 @@ public class SDashLine extends View {
         if (h <= 0 || v <= 0)
             return;
 
+        mPaint.setShadowLayer(mShadowRadius, 0, 0, mShadowColor);
         float startX = 0, startY = 0;
         float segmentWidth = mSegmentWidth;
         // Aims for dash and gap of about the segment width: 100px with 5px segments gives
@@ -86,9 +87,6 @@ public class SDashLine extends View {
                 startX += mSegmentWidth;
             }
         }
-
-        // The shadow is applied after drawing, so it shows only from the next draw on.
-        mPaint.setShadowLayer(mShadowRadius, 0, 0, mShadowColor);
     }
 
     public void setColor(int color) {
