@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -160,5 +161,13 @@ public class MyRatesAndSettingsTest {
         assertNotEquals(before, expected);
         assertEquals(expected, Configs.getDefaultAmount());
         assertEquals("" + expected, text(settings.findViewById(R.id.tv_set_def_amount)));
+
+        // turned while the picker is open: its amounts and handler are gone, so it closes
+        settings.findViewById(R.id.lay_set_def_amount).performClick();
+        AppTestSupport.idleUntil(() -> settings.getSupportFragmentManager().findFragmentByTag("SNumberPickerDlg") != null);
+        ActivityController<?> controller = mControllers.get(mControllers.size() - 1);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((SettingsActivity) controller.get()).getSupportFragmentManager().findFragmentByTag("SNumberPickerDlg"));
     }
 }

@@ -178,6 +178,9 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         log("onCreate");
         super.onCreate(savedInstanceState);
+        // Settings and handlers are handed in by showDialog and not saved, so a dialog that the
+        // system re-creates, as on rotation, closes instead of showing blank and reporting nothing.
+        if (savedInstanceState != null) dismiss();
     }
 
     @Override
