@@ -1,6 +1,7 @@
 package com.velsadex.slib.platform;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -66,10 +67,10 @@ public class SToday {
         uriClip = "";
         if (context != null) {
             if (sDefMottoResId != 0) motto = context.getString(sDefMottoResId);
-            // Stored as "#" followed by the decimal form of the packed color int.
-            bgColor = "#" + ContextCompat.getColor(context, R.color.colorTodayBg);
-            fontColor = "#" + ContextCompat.getColor(context, R.color.colorTodayFont);
-            maskColor = "#" + ContextCompat.getColor(context, R.color.colorTodayMask);
+            // Stored in the "(R,G,B,A)" form that getColor reads, which keeps the mask's alpha.
+            bgColor = colorString(ContextCompat.getColor(context, R.color.colorTodayBg));
+            fontColor = colorString(ContextCompat.getColor(context, R.color.colorTodayFont));
+            maskColor = colorString(ContextCompat.getColor(context, R.color.colorTodayMask));
         }
         // After construction the motto is never null, even without a context or a default
         // resource.
@@ -244,6 +245,10 @@ public class SToday {
             }
         }
         return ((a << 24) + (r << 16) + (g << 8) + b);
+    }
+
+    private static String colorString(int color) {
+        return "(" + Color.red(color) + "," + Color.green(color) + "," + Color.blue(color) + "," + Color.alpha(color) / 255f + ")";
     }
 
     public static String getSuffix() {
