@@ -227,13 +227,12 @@ public class HomeScreenTest {
     public void locationCardTakesCurrencyOfTheFix() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         startApp();
         View card = page(0);
         assertEquals(mMain.getString(com.velsadex.slib.R.string.slib_loc_locating), text(card.findViewById(R.id.card_stb_loc_close)));
 
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        // the screen's location service has GPS on and the network provider off, so the fix comes from GPS
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(35.68);
         fix.setLongitude(139.76);
         fix.setAccuracy(50);

@@ -211,8 +211,9 @@ public class SLocation {
             criteria.setBearingRequired(false);
             criteria.setCostAllowed(true);
             criteria.setPowerRequirement(Criteria.POWER_LOW);
-            // Passing false lets a disabled provider be chosen; the timeout then ends the attempt.
-            String bestProvider = mLm.getBestProvider(criteria, false);
+            // Only enabled providers are chosen, so a provider that is off, GPS or network, is passed
+            // over for one that can give a fix.
+            String bestProvider = mLm.getBestProvider(criteria, true);
             if (bestProvider != null) {
                 try {
                     mLm.requestLocationUpdates(bestProvider,
