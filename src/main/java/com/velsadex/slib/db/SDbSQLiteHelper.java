@@ -145,11 +145,11 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
             while (c.moveToNext()) schema.add(c.getString(0));
         }
         String oldTable = tableName + "_alter";
-        mDbInEvent.execSQL("ALTER TABLE " + tableName + " RENAME TO " + oldTable + ";");
+        renameTable(tableName, oldTable);
         mDbInEvent.execSQL(schema.get(0).replaceFirst("(?i)([(,]\\s*)" + Pattern.quote(column) + "\\s[^,]*?(?=,|\\)\\s*$)",
                 "$1" + Matcher.quoteReplacement(fieldDefinition)));
         mDbInEvent.execSQL("INSERT INTO " + tableName + " SELECT * FROM " + oldTable + ";");
-        mDbInEvent.execSQL("DROP TABLE " + oldTable + ";");
+        dropTable(oldTable);
         for (String sql : schema.subList(1, schema.size())) mDbInEvent.execSQL(sql);
     }
 
